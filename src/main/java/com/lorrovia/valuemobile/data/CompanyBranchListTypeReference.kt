@@ -1,0 +1,3 @@
+package com.lorrovia.valuemobile.data
+
+class CompanyBranchListTypeReference : ClientConnection.TypeReference<List<CompanyBranch>>()

@@ -1,0 +1,5 @@
+package com.lorrovia.valuemobile.data
+
+class ValueMobileServiceGetAFCDateSetTypeReference : ClientConnection.TypeReference<AFCDateSet>() {
+
+}

@@ -1,0 +1,144 @@
+package com.lorrovia.valuemobile.data
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+import java.io.BufferedReader
+import java.io.InputStream
+import java.io.InputStreamReader
+import java.net.HttpURLConnection
+import java.net.URL
+import javax.net.ssl.HttpsURLConnection
+import kotlin.io.readText
+import kotlin.text.Charsets
+
+// - ============================================================== -
+// Invoke Security Check on the server for the given service and method.
+// If a houston launcher is configured it is called first.
+// Return value is the server's result, false when there is none.
+// Throws an Exception when a connection error was recorded.
+// - ============================================================== -
+suspend fun ValueMobileService.getJSONSecurityCheck(CallServiceName: String, CallMethodName: String): Boolean = withContext(Dispatchers.IO) {
+    var rtnValue: Boolean? = null
+
+    var call = ArrayList<JsonArg>()
+    call.add(JsonArg("UserName", MyApp.instance.userName))
+    call.add(JsonArg("ServiceName", CallServiceName))
+    call.add(JsonArg("MethodName", CallMethodName))
+
+    val u = ClientConnection
+    val serviceName = ValueMobileService.serviceName
+    val returnType = object : TypeToken<Boolean>() {}.type
+    val bearerToken = MyApp.instance.userSession
+    val vmHostName = MyApp.instance.vmHostName
+    var requestType = "CheckSecurity"
+
+    // call the houston launcher
+    var launchSuccess = true
+    if (MyApp.instance.vmUseHouston) {
+        val appName = u.appName
+        val launchConnection = URL("http://$vmHostName:${MyApp.instance.vmHoustonPort}/DSLaunch/launch?app=$appName")
+            .openConnection() as HttpURLConnection
+        try {
+            launchConnection.setRequestMethod("POST")
+            launchConnection.connect()
+            u.lastConnectionError = "Unknown launcher error. Possible network error"
+            val launchResponse = launchConnection.inputStream.bufferedReader(Charsets.UTF_8).readText()
+            u.lastConnectionError = ""
+            if (!launchResponse.startsWith("Houston Success: ")) {
+                u.lastConnectionError = launchResponse
+                launchSuccess = false
+            }
+        } catch (e: Exception) {
+            if (e.message == null) u.lastConnectionError = "LAUNCH NETWORK ERROR:" + e.toString()
+            else u.lastConnectionError = "LAUNCH NETWORK ERROR:" + e.message
+            launchSuccess = false
+        } finally {
+            launchConnection.disconnect()
+        }
+    }
+    if (!launchSuccess) {
+        if (u.lastConnectionError != null) throw Exception(u.lastConnectionError)
+        return@withContext rtnValue ?: false
+    }
+
+    // houston launcher success, call the web service
+    u.lastConnectionError = null
+    lateinit var url: URL
+    lateinit var connection: HttpsURLConnection
+    var servResponse: String? = null
+    try {
+        // Create URL
+        val gson = Gson()
+        var sessionInfo = ""
+        if (bearerToken != null) {
+            val myJS = bearerToken
+            myJS.pwd = MyApp.instance.cachedPwd.toString()
+            sessionInfo = ",session:" + gson.toJson(myJS)
+        }
+        val reqSt1 = "{object:$serviceName$sessionInfo,method:$requestType,args:{"
+        var reqSt2 = ""
+        for (arg in call) {
+            if (reqSt2.length == 0) reqSt2 += "${arg.argName}:${gson.toJson(arg.argVal)}"
+            else reqSt2 += ",${arg.argName}:${gson.toJson(arg.argVal)}"
+        }
+        val reqSt3 = "$reqSt1$reqSt2}}"
+        val requestObject = JSONObject(reqSt3)
+        url = URL("https://$vmHostName:${MyApp.instance.vmHostPort}")
+
+        // Create connection
+        connection = url.openConnection() as HttpsURLConnection
+        try {
+            connection.setRequestMethod("POST")
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+            u.setPostRequestContent(connection, requestObject)
+
+            // Code to make sure that this call does not hang the service
+            connection.setReadTimeout(5000 /* milliseconds */);
+            connection.setConnectTimeout(5000 /* milliseconds */);
+
+            // Send Request and get Response
+            connection.connect()
+            val res = connection.responseCode
+            if (res == HttpsURLConnection.HTTP_OK) {
+                if (connection.contentType == "application/vnd.android.package-archive") {
+                    val inpStream = connection.content as InputStream
+                    rtnValue = u.doWriteAPKUpgradeFile(inpStream) as Boolean
+                } else
+                {
+                    val responseStream: InputStream = connection.inputStream
+                    val responseStreamReader = BufferedReader(InputStreamReader(responseStream, "UTF-8"))
+                    servResponse = responseStreamReader.readText()
+
+                    // Perform some checks and if it is ok, return the result
+                    responseStreamReader.close()
+                    responseStream.close()
+                    val response = gson.fromJson(servResponse, JsonObject::class.java)
+                    if (response.has("status") and response.get("status").asString.equals("ok")) {
+                        // if method call was to return a result
+                        if (response.has("result")) rtnValue = gson.fromJson<Boolean>(gson.toJson(response.get("result")), returnType)
+                    } else u.lastConnectionError = "Server error: " + response.get("status").asString
+                }
+            } else {
+                if (connection.responseCode == 201)
+                    rtnValue = connection.responseMessage as Boolean
+                else if (connection.responseCode == 202)
+                    rtnValue = connection.content as Boolean
+                else if (connection.responseMessage != null) {
+                    u.lastConnectionError = connection.responseMessage
+                    u.lastConnectionError = u.lastConnectionError!!.replace("\\n", "\n")
+                } else u.lastConnectionError = "A network error has occurred. Please try again."
+            }
+        } finally {
+            connection.disconnect()
+        }
+    } catch (e: Exception) {
+        if (e.message == null) u.lastConnectionError = "ERROR:" + e.toString()
+        else u.lastConnectionError = "ERROR:" + e.message
+    }
+    if (u.lastConnectionError != null) throw Exception(u.lastConnectionError)
+    rtnValue ?: false
+}

@@ -1,0 +1,269 @@
+package com.lorrovia.valuetilitiesmobile.data
+
+import com.lorrovia.valuemobile.data.ClientConnection
+import com.lorrovia.valuemobile.data.ClientConnection.TypeReference
+import com.lorrovia.valuemobile.data.JsonArg
+import com.lorrovia.valuemobile.data.MyApp
+import com.lorrovia.valuemobile.data.UserSession
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+import java.io.BufferedReader
+import java.io.InputStream
+import java.io.InputStreamReader
+import java.net.HttpURLConnection
+import java.net.URL
+import javax.net.ssl.HttpsURLConnection
+
+object ValueTilitiesService {
+    private var serviceName = "VTJSONEstateService"
+    val clientConnInst = ClientConnection
+
+    fun  getServiceName():String {
+        return serviceName
+    }
+
+    suspend fun getVillageList(): MutableList<Village> = withContext(Dispatchers.IO) {
+        val villageListTypeReference = object : TypeReference<MutableList<Village>>() {}
+        val villageList: MutableList<Village> = clientConnInst.sendRequest(serviceName, VServiceMethods.JSONVillageList.name, null, villageListTypeReference)
+
+        return@withContext villageList
+    }
+
+    suspend fun getUnitList(village: String): MutableList<EstateUnit> = withContext(Dispatchers.IO) {
+
+        val unitListTypeReference = object : TypeReference<MutableList<EstateUnit>>() {}
+        val tmpArgs: MutableList<JsonArg> = java.util.ArrayList<JsonArg>()
+        tmpArgs.add(JsonArg("Village", village))
+        val unitList  = clientConnInst.sendRequest(serviceName, VServiceMethods.JSONUnitList.name, tmpArgs, unitListTypeReference)
+        return@withContext unitList
+    }
+
+    suspend fun getMeter(meterNo: String, meterType: TMeterType, raiseIfNotFound: Boolean = false): Meter?
+    {
+        return withContext(Dispatchers.IO) {
+            val tmpArgs: MutableList<JsonArg> = java.util.ArrayList<JsonArg>()
+            tmpArgs.add(JsonArg("MeterNo", meterNo))
+            tmpArgs.add(JsonArg("MeterType", meterType))
+            tmpArgs.add(JsonArg("RaiseIfNotFound", raiseIfNotFound))
+            val meterTypeReference = object: ClientConnection.TypeReference<Meter>() {}.getType()
+            val tmpMethod = VTServiceMethods.JSONGetMeter.name
+            val currentUserSession = MyApp.instance!!.getUserSession()
+            var returnVal: Meter? = null
+            // Stays true unless the Houston launch fails
+            var launched = true
+
+            //Check if using Houston or Android VM
+            if (MyApp.instance!!.getVmUseHouston())
+            {
+                val tmpAppId = clientConnInst.appName
+
+    // Create URL
+                val endpoint = URL("http://${MyApp.instance!!.getVmHostName()}:${MyApp.instance!!.getVmHoustonPort()}/DSLaunch/launch?app=${tmpAppId}")
+    // Create connection
+                val myConnection: HttpURLConnection = endpoint.openConnection() as HttpURLConnection
+
+                try {
+                    myConnection.setRequestMethod("POST")
+                    myConnection.connect()
+                    clientConnInst.lastConnectionError = "Unknown launcher error. Possible network error"
+                    val responseMsg: String = myConnection.inputStream.bufferedReader().readText()
+                    clientConnInst.lastConnectionError = ""
+                    if(!responseMsg.startsWith("Houston Success: ")) {
+                        clientConnInst.lastConnectionError = responseMsg
+                        launched = false
+                    }
+                }
+                catch (ex: Exception) {
+                    clientConnInst.lastConnectionError = if (ex.message == null)
+                        "LAUNCH NETWORK ERROR:" + ex.toString()
+                    else
+                        "LAUNCH NETWORK ERROR:" + ex.message
+                    launched = false
+
+                } finally {
+                    myConnection.disconnect()
+                }
+
+
+            }
+            //Direct call to Android VM, also after a successful Houston launch
+            if (launched) {
+                clientConnInst.lastConnectionError = null
+                var conn: HttpsURLConnection? = null
+                try {
+                    val gson = Gson()
+                    val userSession = if (currentUserSession != null) {
+                        @Suppress("NAME_SHADOWING") val userSession: UserSession = currentUserSession
+                        userSession.setPwd("${MyApp.instance!!.getCachedPwd()}")
+                        val tPwd = ",session:" + gson.toJson(userSession)
+                        tPwd
+                    } else {
+                        ""
+                    }
+                    var tArgs = ""
+                    for (argRec in tmpArgs) {
+
+                        if (tArgs.isEmpty()) {
+
+                            tArgs = "${tArgs}${argRec.argName}:${gson.toJson(argRec.argVal)}"
+
+                        } else {
+                            tArgs =
+                                "${tArgs}," + argRec.argName + ":" + gson.toJson(argRec.argVal)
+
+                        }
+                    }
+                    val tmpRequestStr = "{object:$serviceName$userSession,method:$tmpMethod,args:{$tArgs${"}"}}"
+                    val postDataJsonObj = JSONObject(tmpRequestStr)
+                    var responseStr: String? = null
+                    var responseCode: Int
+                    val url = URL("https://${MyApp.instance!!.getVmHostName()}:${MyApp.instance!!.getVmHostPort()}")
+                    conn = url.openConnection() as HttpsURLConnection
+
+                    try {
+
+                        conn.setRequestMethod("POST")
+                        conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                        clientConnInst.setPostRequestContent(
+                            conn,
+                            postDataJsonObj
+                        )
+                        conn.readTimeout = 5000
+                        conn.connectTimeout = 5000
+                        conn.connect()
+
+                        responseCode = conn.getResponseCode()
+
+                        when (responseCode) {
+                            HttpURLConnection.HTTP_OK -> {
+                                if (conn.contentType == "application/vnd.android.package-archive") {
+                                    val tempIS = conn.content as InputStream
+
+                                    val appLoc = clientConnInst.doWriteAPKUpgradeFile(tempIS)
+
+                                    returnVal = appLoc as Meter
+
+
+                                } else {
+
+                                    val resultInputStream = conn.inputStream
+
+                                    val streamReader =
+                                        BufferedReader(InputStreamReader(resultInputStream, "UTF-8"))
+
+                                    responseStr = streamReader.readText()
+                                    streamReader.close()
+                                    resultInputStream.close()
+
+                                    val jobj = gson.fromJson(responseStr, JsonObject::class.java)
+                                    //  A good reply from Server has status "ok" and a result node
+                                    if (jobj.has("status") and (jobj.get("status").asString == "ok")) {
+                                        if (jobj.has("result")) {
+                                            val tmpFromJson = gson.fromJson(
+                                                gson.toJson(jobj.get("result")),
+                                                meterTypeReference
+                                            )
+                                            returnVal = tmpFromJson
+                                        }
+                                    } else {
+                                        clientConnInst.lastConnectionError =
+                                            "Server error: " + jobj.get("status").asString
+                                    }
+                                }
+                            }
+                            HttpURLConnection.HTTP_CREATED ->
+                            {
+                                val appLoc = conn.responseMessage as Meter
+                                returnVal = appLoc
+                            }
+                            HttpURLConnection.HTTP_ACCEPTED ->
+                            {
+                                val appLoc = conn.content as Meter
+                                returnVal = appLoc
+                            }
+                            else -> {
+
+                                if (conn.responseMessage != null) {
+                                    clientConnInst.lastConnectionError = conn.responseMessage
+                                    clientConnInst.lastConnectionError = clientConnInst.lastConnectionError!!.replace("\\n", "\n")
+                                }
+                                else {
+                                    clientConnInst.lastConnectionError = "A network error has occurred. Please try again."
+                                }
+                            }
+                        }
+                    } catch (e: Throwable) {
+                        throw e
+                    } finally {
+                        conn?.disconnect()
+                    }
+                } catch (ex: Exception) {
+                    clientConnInst.lastConnectionError = if (ex.message == null)
+                        "ERROR:" + ex.toString()
+                    else
+                        "ERROR:" + ex.message
+                }
+
+            }
+
+            val myReturnVal = returnVal
+            if (clientConnInst.lastConnectionError != null)
+                throw Exception(clientConnInst.lastConnectionError)
+            return@withContext myReturnVal
+        }
+    }
+
+    suspend fun getMeterList(unitName: String, village: String): List<Meter> = withContext(Dispatchers.IO) {
+
+        val meterListTypeReference = object : TypeReference<List<Meter>>() {}
+        val tmpArgs: MutableList<JsonArg> = java.util.ArrayList<JsonArg>()
+        tmpArgs.add(JsonArg("Village", village))
+        tmpArgs.add(JsonArg("Unit", unitName))
+        val meterList  = clientConnInst.sendRequest(serviceName, VServiceMethods.JSONMeterList.name, tmpArgs, meterListTypeReference)
+        return@withContext meterList
+    }
+
+    suspend fun getServiceList(): MutableList<Service> = withContext(Dispatchers.IO) {
+
+        val serviceListTypeReference = object : TypeReference<MutableList<Service>>() {}
+        val serviceList  = clientConnInst.sendRequest(serviceName, VTServiceMethods.JSONServiceList.name, null, serviceListTypeReference)
+        return@withContext serviceList
+    }
+
+    suspend fun getServiceUseList(unitName: String): MutableList<ServiceUse> = withContext(Dispatchers.IO) {
+
+        val serviceUseListTypeReference = object : TypeReference<MutableList<ServiceUse>>() {}
+        val tmpArgs: MutableList<JsonArg> = java.util.ArrayList<JsonArg>()
+        tmpArgs.add(JsonArg("Unit", unitName))
+        val serviceUseList  = clientConnInst.sendRequest(serviceName, VTServiceMethods.JSONServiceUseList.name, tmpArgs, serviceUseListTypeReference)
+        return@withContext serviceUseList
+    }
+
+    suspend fun serviceUseAdd(serviceUse: ServiceUse): ServiceUse = withContext(Dispatchers.IO) {
+
+        val serviceUseTypeReference = object : TypeReference<ServiceUse>() {}
+        val tmpArgs: MutableList<JsonArg> = java.util.ArrayList<JsonArg>()
+        tmpArgs.add(JsonArg("ServiceUse", serviceUse))
+        val addedServiceUse  = clientConnInst.sendRequest(serviceName, VTServiceMethods.JSONServiceUseAdd.name, tmpArgs, serviceUseTypeReference)
+        return@withContext addedServiceUse
+    }
+
+
+    suspend fun getVTPeriod(): String = withContext(Dispatchers.IO) {
+        val period  = clientConnInst.sendRequest(serviceName, VTServiceMethods.JSONVTPeriod.name,null, String::class.java)
+        return@withContext period
+    }
+
+    suspend fun saveMeterReading(meterReading: MeterReading): Meter = withContext(Dispatchers.IO) {
+
+        val myMeterTypeReference = object : TypeReference<Meter>() {}
+        val tmpArgs: MutableList<JsonArg> = java.util.ArrayList<JsonArg>()
+        tmpArgs.add(JsonArg("MeterReading", meterReading))
+        val returnedMeter  = clientConnInst.sendRequest(serviceName, VTServiceMethods.JSONSaveMeterReading.name, tmpArgs, myMeterTypeReference)
+        return@withContext returnedMeter
+    }
+
+}

@@ -1,0 +1,157 @@
+package com.lorrovia.valuetilitiesmobile.data
+
+import com.lorrovia.valuemobile.data.ClientConnection
+import com.lorrovia.valuemobile.data.JsonArg
+import com.lorrovia.valuemobile.data.MyApp
+import com.lorrovia.valuemobile.data.UserSession
+import com.google.gson.Gson
+import org.json.JSONObject
+import java.io.BufferedReader
+import java.io.InputStream
+import java.io.InputStreamReader
+import java.net.HttpURLConnection
+import java.net.URL
+import javax.net.ssl.HttpsURLConnection
+
+suspend fun ValueTilitiesService.getUnitList(village:String): List<EstateUnit> {
+    val connInst: ClientConnection = clientConnInst
+    val serviceArgs: List<JsonArg> = listOf<JsonArg>(
+        JsonArg("Village", village)
+    )
+    val methodName: String = VTServiceMethods.JSONGetUnitList.name
+    val returnType: java.lang.reflect.Type = ValueTilitiesServiceGetUnitListRequestType().type
+    var result: List<EstateUnit>? = null
+    val session: UserSession? = MyApp.instance.userSession
+    val hostNameString: String = MyApp.instance.vmHostName
+    if (MyApp.instance.vmUseHouston) {
+        // the app has to be launched through Houston first
+        val houstonDom: String = hostNameString
+        val houstonPort: Int = MyApp.instance.vmHoustonPort
+        val endpointName: String = connInst.appName
+        val launchEndpoint: URL = URL("http://${houstonDom}:${houstonPort}/DSLaunch/launch?app=${endpointName}")
+        var launchConnection: HttpURLConnection = launchEndpoint.openConnection() as HttpURLConnection
+        var launched: Boolean = false
+        try {
+            launchConnection.requestMethod = "POST"
+            launchConnection.connect()
+            var respMsg: String = "Unknown launcher error. Possible network error"
+            connInst.lastConnectionError = respMsg
+            var responseInput = launchConnection?.inputStream
+            respMsg = responseInput!!.bufferedReader().readText()
+            connInst.lastConnectionError = ""
+            var statusStr: String = "Houston Success: "
+            if (respMsg.startsWith(statusStr)) {
+                launched = true
+            } else {
+                launched = false
+                connInst.lastConnectionError = respMsg
+            }
+        }
+        catch (e: Exception) {
+            if (e.message == null) {
+                connInst.lastConnectionError = "LAUNCH NETWORK ERROR:"+ e.toString()
+            }
+            else {
+                connInst.lastConnectionError = "LAUNCH NETWORK ERROR:"+ e.message
+            }
+            launched = false
+        }    finally {
+            launchConnection!!.disconnect()
+        }
+        if (!launched) {
+            if (clientConnInst.lastConnectionError != null) {
+                throw kotlin.Exception(this.clientConnInst.lastConnectionError)
+            }
+            return emptyList<EstateUnit>()
+        }
+    }
+    connInst.lastConnectionError = null
+    try {
+        var op: String = ""
+        if (session != null) {
+            session.pwd = MyApp.instance.cachedPwd.toString()
+            op = ",session:${Gson().toJson(session)}"
+        }
+        val reqText: String =
+            "{object:${serviceName}${op},method:${methodName},args:{${serviceArgs.fold("", { acc, arg -> if (acc.isEmpty()) "${acc}${arg.argName}:${Gson().toJson(arg.argVal)}" else "${acc},${arg.argName}:${Gson().toJson(arg.argVal)}" })}}}"
+        val jsonObj: JSONObject = JSONObject(reqText)
+        val requestEndpoint: URL = URL("https://${hostNameString}:${MyApp.instance.vmHostPort}")
+        val connection: HttpsURLConnection = requestEndpoint.openConnection() as HttpsURLConnection
+        try {
+            var httpReqCode: Int = 0
+            var isAPKStream: Boolean = false
+            connection.requestMethod = "POST"
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+            connInst.setPostRequestContent(connection, jsonObj)
+            connection.setReadTimeout(5000)
+            connection.setConnectTimeout(5000)
+            connection.connect()
+            httpReqCode = connection.responseCode
+            if (httpReqCode == 200) {
+                // A 200 response code means the call was executed on the server. The 'status' field
+                // of the body tells whether it completed without errors at the service level ('ok');
+                // any other status is reported as the error.
+                val ct: String? = connection.getContentType()
+                if (ct  == "application/vnd.android.package-archive") {
+                    isAPKStream = true
+                }
+                if (isAPKStream) {
+                    // An APK stream: write it out as the upgrade file
+                    var responseStream: InputStream? = connection.getContent() as InputStream
+                    result = connInst.doWriteAPKUpgradeFile(responseStream!!) as List<EstateUnit>
+                }
+                else {
+                    var respInput = connection.inputStream
+                    val reader = BufferedReader(InputStreamReader(respInput, "UTF-8"))
+                    var responseStrBuilder = reader.readText()
+                    reader.close()
+                    respInput.close()
+                    // The response is based on the service return object, a unit Json object {status:ok|cause,[result:]}
+                    val jresult = Gson().fromJson(responseStrBuilder, com.google.gson.JsonObject::class.java)
+                    if (jresult.has("status") and (jresult.get("status").asString == "ok")) {
+                        if (jresult.has("result")) {
+                            result = Gson().fromJson(Gson().toJson(jresult.get("result")), returnType)
+                        }
+                    }
+                    else {
+                        result = null
+                        val cause: String = jresult.get("status").asString
+                        connInst.lastConnectionError = "Server error: "+ cause
+                    }
+                }
+            }
+            else if (connection.responseCode == HttpURLConnection.HTTP_CREATED) {
+                // 201: the response message is taken as the result
+                result = connection.responseMessage as List<EstateUnit>
+            }
+            else if (connection.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
+                // 202: the content is taken as the result
+                result = connection.content as List<EstateUnit>
+            }
+            else {
+                // Any other response code: report the response message as the error
+                if (connection.responseMessage != null) {
+                    connInst.lastConnectionError = connection.responseMessage
+                    connInst.lastConnectionError = connInst.lastConnectionError!!.replace("\\n", "\n")
+                } else {
+                    connInst.lastConnectionError = "A network error has occurred. Please try again."
+                }
+            }
+        }
+        finally {
+            connection.disconnect()
+        }
+    }
+    catch (e: Exception) {
+        if (e.message == null) {
+            connInst.lastConnectionError = "ERROR:"+ e.toString()
+        }
+        else {
+            connInst.lastConnectionError = "ERROR:"+ e.message
+        }
+    }
+    if (clientConnInst.lastConnectionError != null) {
+        throw kotlin.Exception(this.clientConnInst.lastConnectionError)
+    }
+    return if(result != null ) result else emptyList<EstateUnit>()
+}

@@ -1,0 +1,5 @@
+package com.lorrovia.valuetilitiesmobile.data
+
+data class Village(
+    var Village: String?, 
+    var VillageDescr: String?)
