@@ -68,7 +68,7 @@ object ClientConnection {
         try {
             val gson = Gson()
             val session = if (user != null) {
-                    user.pwd = MyApp.instance.cachedPwd.toString()
+                    user.Pwd = MyApp.instance.cachedPwd.toString()
                     ",session:" + gson.toJson(user)
             } else         {
                     ""

@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 fun ClientConnection.fetchAFCDateSet(): AFCDateSet? {
     val args: List<JsonArg> = emptyList()
-    val serviceName = ValueMobileService.getServiceName()
+    val serviceName = ValueMobileService.serviceName
     val responseType = object : ClientConnection.TypeReference<AFCDateSet?>() {}.type
     val uSession = MyApp.instance.userSession
     var result: AFCDateSet? = null
@@ -60,7 +60,7 @@ fun ClientConnection.fetchAFCDateSet(): AFCDateSet? {
         val gson = Gson()
         var sessionString = ""
         if (uSession != null) {
-            uSession.pwd = MyApp.instance.cachedPwd.toString()
+            uSession.Pwd = MyApp.instance.cachedPwd.toString()
             sessionString = ",session:" + gson.toJson(uSession)
         }
         var argsString = ""

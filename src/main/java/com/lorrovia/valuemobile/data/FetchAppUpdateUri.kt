@@ -15,7 +15,7 @@ fun ClientConnection.fetchAppUpdateUri(myAppName: String): Uri? {
     val args: List<JsonArg> = listOf(JsonArg("AppName", myAppName))
     val EMPTY_URI = Uri.EMPTY
 
-    val serviceName = ValueMobileService.getServiceName()
+    val serviceName = ValueMobileService.serviceName
     val responseType = object : ClientConnection.TypeReference<Uri?>() {}.type
     val uSession = MyApp.instance.userSession
     var result: Uri? = null
@@ -66,7 +66,7 @@ fun ClientConnection.fetchAppUpdateUri(myAppName: String): Uri? {
         val gson = Gson()
         var sessionString = ""
         if (uSession != null) {
-            uSession.pwd = MyApp.instance.cachedPwd.toString()
+            uSession.Pwd = MyApp.instance.cachedPwd.toString()
             sessionString = ",session:" + gson.toJson(uSession)
         }
         var argsString = ""

@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun ValueMobileService.doFetchCompanyBranchList(companyName: String): List<CompanyBranch> = withContext(Dispatchers.IO) {
+suspend fun ValueMobileService.fetchCompanyBranchListRequest(companyName: String): List<CompanyBranch> = withContext(Dispatchers.IO) {
 
     //these are the arguments for the function in the object/method on the server
     val jsonArgs: List<JsonArg> = listOf(
@@ -69,7 +69,7 @@ suspend fun ValueMobileService.doFetchCompanyBranchList(companyName: String): Li
             // ser the session data as part of the json command
             var vmSessionData: String = ""
             vmSession?.let {
-                vmSession.pwd = MyApp.instance.cachedPwd.toString()
+                vmSession.Pwd = MyApp.instance.cachedPwd.toString()
                 vmSessionData = ",session:" + gson.toJson(vmSession)
             }
 

@@ -57,9 +57,9 @@ RETURN "JSONSystemService"
     */
     val clientConnInst = ClientConnection
 
-    suspend fun getAFCDateSet(): AFCDateSet
+    suspend fun getAFCDateSet(): AFCDateSet?
             = withContext(Dispatchers.IO) {
-        getAFCDateSetRequest()
+        clientConnInst.fetchAFCDateSet()
     }
     /*
     ---------------------------------------------------------
@@ -119,7 +119,7 @@ RETURN "JSONSystemService"
             try {
                 val gson = Gson()
                 val session = if (userSession != null) {
-                    userSession.pwd = MyApp.instance.cachedPwd.toString()
+                    userSession.Pwd = MyApp.instance.cachedPwd.toString()
                     ",session:" + gson.toJson(userSession)
                 } else {
                     ""
@@ -187,10 +187,10 @@ RETURN "JSONSystemService"
     SEND GETAPPUPDATEURI REQUEST TO ATOM SERVER
     --------------------------------------------------------------------
     */
-    suspend fun getAppUpdateUri(context : Context, myAppName : String): Uri
+    suspend fun getAppUpdateUri(context : Context, myAppName : String): Uri?
             = withContext(Dispatchers.IO)
     {
-        appUpdateUriRequest( myAppName )
+        clientConnInst.fetchAppUpdateUri( myAppName )
     }
     /*
     ---------------------------------------------------------

@@ -15,9 +15,9 @@ import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
 @Throws(Exception::class)
-suspend fun ValueMobileService.doLogin(userName: String, pwd: String, companyName: String, branchName: String) {
+suspend fun ValueMobileService.loginRequest(userName: String, pwd: String, companyName: String?, branchName: String?) {
     withContext(Dispatchers.IO) {
-        if (MyApp.instance.isLoggedIn == true) throw Exception(MyApp.instance.applicationContext.getString(R.string.alreadyloggedin))
+        if (MyApp.instance.isLoggedIn() == true) throw Exception(MyApp.instance.applicationContext.getString(R.string.alreadyloggedin))
         val LocalArgs = ArrayList<JsonArg>()
         val addr = InetAddress.getLocalHost()
         val HostName = addr.hostName
@@ -30,13 +30,13 @@ suspend fun ValueMobileService.doLogin(userName: String, pwd: String, companyNam
         val CLient = ClientConnection
         val ServiceName = ValueMobileService.serviceName
         val ResultTypeReference = object : ClientConnection.TypeReference<String>() {}
-        val ResultType = ResultTypeReference.getType()
+        val ResultType = ResultTypeReference.type
         var UserSession: UserSession? = MyApp.instance.userSession
         var hostName = MyApp.instance.vmHostName
         val Result: Any? = run {
             // the Houston launcher has to start the service before it can be called
             if (MyApp.instance.vmUseHouston == true) {
-                val houstonCallUrl = "http://${hostName}:${MyApp.instance.vmHoustonPort}/DSLaunch/launch?app=" + CLient.AppName
+                val houstonCallUrl = "http://${hostName}:${MyApp.instance.vmHoustonPort}/DSLaunch/launch?app=" + CLient.appName
                 (URL(houstonCallUrl).openConnection() as HttpURLConnection).apply {
                     try {
                         requestMethod = "POST"
@@ -62,7 +62,7 @@ suspend fun ValueMobileService.doLogin(userName: String, pwd: String, companyNam
                 val GSON = Gson()
                 var SessionArgString = ""
                 if (UserSession !== null) {
-                    UserSession.pwd = MyApp.instance.cachedPwd.toString()
+                    UserSession.Pwd = MyApp.instance.cachedPwd.toString()
                     SessionArgString = ",session:" + GSON.toJson(UserSession)
                 }
                 var ArgsJsonString = ""
@@ -132,7 +132,7 @@ suspend fun ValueMobileService.doLogin(userName: String, pwd: String, companyNam
             }
             null
         }
-        LoginSession.sessionID = Result as String?
+        LoginSession.SessionID = Result as String?
         MyApp.instance.userSession = LoginSession
         if (ClientConnection.lastConnectionError != null) throw Exception(ClientConnection.lastConnectionError)
     }

@@ -13,7 +13,7 @@ import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
 @Throws(Exception::class)
-suspend fun ValueMobileService.doLogout() {
+suspend fun ValueMobileService.logoutRequest() {
     withContext(Dispatchers.IO) {
         val LocalArgs = ArrayList<JsonArg>()
         val LoginSession =  MyApp.instance.userSession!!
@@ -21,13 +21,13 @@ suspend fun ValueMobileService.doLogout() {
         val CLient = ClientConnection
         val ServiceName = ValueMobileService.serviceName
         val ResultTypeReference = object : ClientConnection.TypeReference<Any>() {}
-        val ResultType = ResultTypeReference.getType()
+        val ResultType = ResultTypeReference.type
         var UserSession: UserSession? = MyApp.instance.userSession
         var hostName = MyApp.instance.vmHostName
         run<Any?> {
             // the Houston launcher has to start the service before it can be called
             if (MyApp.instance.vmUseHouston == true) {
-                val houstonCallUrl = "http://${hostName}:${MyApp.instance.vmHoustonPort}/DSLaunch/launch?app=" + CLient.AppName
+                val houstonCallUrl = "http://${hostName}:${MyApp.instance.vmHoustonPort}/DSLaunch/launch?app=" + CLient.appName
                 (URL(houstonCallUrl).openConnection() as HttpURLConnection).apply {
                     try {
                         requestMethod = "POST"
@@ -53,7 +53,7 @@ suspend fun ValueMobileService.doLogout() {
                 val GSON = Gson()
                 var SessionArgString = ""
                 if (UserSession !== null) {
-                    UserSession.pwd = MyApp.instance.cachedPwd.toString()
+                    UserSession.Pwd = MyApp.instance.cachedPwd.toString()
                     SessionArgString = ",session:" + GSON.toJson(UserSession)
                 }
                 var ArgsJsonString = ""

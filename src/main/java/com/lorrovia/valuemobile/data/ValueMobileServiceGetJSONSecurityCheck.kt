@@ -21,11 +21,11 @@ import kotlin.text.Charsets
 // Return value is the server's result, false when there is none.
 // Throws an Exception when a connection error was recorded.
 // - ============================================================== -
-suspend fun ValueMobileService.getJSONSecurityCheck(CallServiceName: String, CallMethodName: String): Boolean = withContext(Dispatchers.IO) {
+suspend fun ValueMobileService.jsonSecurityCheckRequest(CallServiceName: String, CallMethodName: String): Boolean = withContext(Dispatchers.IO) {
     var rtnValue: Boolean? = null
 
     var call = ArrayList<JsonArg>()
-    call.add(JsonArg("UserName", MyApp.instance.userName))
+    call.add(JsonArg("UserName", MyApp.instance.getUserName()))
     call.add(JsonArg("ServiceName", CallServiceName))
     call.add(JsonArg("MethodName", CallMethodName))
 
@@ -76,7 +76,7 @@ suspend fun ValueMobileService.getJSONSecurityCheck(CallServiceName: String, Cal
         var sessionInfo = ""
         if (bearerToken != null) {
             val myJS = bearerToken
-            myJS.pwd = MyApp.instance.cachedPwd.toString()
+            myJS.Pwd = MyApp.instance.cachedPwd.toString()
             sessionInfo = ",session:" + gson.toJson(myJS)
         }
         val reqSt1 = "{object:$serviceName$sessionInfo,method:$requestType,args:{"

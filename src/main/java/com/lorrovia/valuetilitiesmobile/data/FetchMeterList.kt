@@ -3,6 +3,7 @@ package com.lorrovia.valuetilitiesmobile.data
 import com.lorrovia.valuemobile.data.JsonArg
 import com.lorrovia.valuemobile.data.MyApp
 import com.google.gson.Gson
+import com.google.gson.JsonObject
 import org.json.JSONObject
 import java.io.BufferedReader
 import java.io.InputStream
@@ -12,7 +13,7 @@ import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import kotlin.io.readText
 
-suspend fun getMeterList(
+suspend fun meterListRequest(
     village: String,
     unitName: String): List<Meter> {
 
@@ -25,16 +26,16 @@ suspend fun getMeterList(
     val serviceName = ValueTilitiesService.serviceName
     val methodName = VTServiceMethods.JSONGetMeterList.name
     val returnTypeRef = MeterListType().type
-    val userSession = MyApp.getInstance().userSession
-    val vmHostName = MyApp.getInstance().vmHostName
+    val userSession = MyApp.instance.userSession
+    val vmHostName = MyApp.instance.vmHostName
 
     var fetchResult: List<Meter> = emptyList()
 
-    if (MyApp.getInstance().vmUseHouston) {
+    if (MyApp.instance.vmUseHouston) {
         val appName = clientConnInst.appName
         //Tell launcher what application is to start
         var url =
-            URL("http://" + vmHostName + ":" + MyApp.getInstance().vmHoustonPort + "/DSLaunch/launch?app=" + appName)
+            URL("http://" + vmHostName + ":" + MyApp.instance.vmHoustonPort + "/DSLaunch/launch?app=" + appName)
         val urlConnection = url.openConnection() as HttpURLConnection
         var launchSucceeded = false
         try {
@@ -70,7 +71,7 @@ suspend fun getMeterList(
         val authToken: String
         val jsonString: String
         jsonString = if (userSession != null) {
-            userSession.setPwd(MyApp.getInstance().cachedPwd.toString())
+            userSession.Pwd = MyApp.instance.cachedPwd.toString()
             authToken = gson.toJson(userSession)
             ("{object:" + serviceName + ",session:" + authToken + ",method:" + methodName + ",args:{")
         } else {
@@ -84,7 +85,7 @@ suspend fun getMeterList(
         }
         var sendStr = "$jsonString$argStr}}"
         val jsonObj = JSONObject(sendStr)
-        val address: URL = URL("https://$vmHostName:" + MyApp.getInstance().vmHostPort.toString())
+        val address: URL = URL("https://$vmHostName:" + MyApp.instance.vmHostPort.toString())
         val connection = address.openConnection() as HttpsURLConnection
         try {
             connection.requestMethod = "POST"

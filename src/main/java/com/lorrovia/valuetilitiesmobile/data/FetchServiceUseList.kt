@@ -27,7 +27,7 @@ internal suspend fun fetchServiceUseList(unitName:String): List<ServiceUse> {
     vResult = withContext(Dispatchers.IO) {
         val imApp = MyApp.instance
         val serviceName = ValueTilitiesService.serviceName
-        val targetType = ServiceUseListTypeReference().getType()
+        val targetType = ServiceUseListTypeReference().type
         val session = imApp.userSession
         val hostName = imApp.vmHostName
         var response: List<ServiceUse>?
@@ -76,7 +76,7 @@ internal suspend fun fetchServiceUseList(unitName:String): List<ServiceUse> {
             var strServiceCall: String = "{"
             strServiceCall += "object:$serviceName"
             val strSession: String = if (session!=null) {
-                session.pwd = "${MyApp.instance.cachedPwd}"
+                session.Pwd = "${MyApp.instance.cachedPwd}"
                 ",session:" + gson.toJson(session)
             } else ""
             strServiceCall += strSession

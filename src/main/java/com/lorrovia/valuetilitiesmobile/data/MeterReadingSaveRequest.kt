@@ -58,7 +58,7 @@ internal fun meterReadingSaveRequest(meterReading: MeterReading): Meter? {
             val sessionTxt = if(null != session)
             {
                 // Override password with the currently cached pwd
-                session.pwd = MyApp.instance.cachedPwd.toString()
+                session.Pwd = MyApp.instance.cachedPwd.toString()
                 ",session:" + gson.toJson(session)
             }else {""}
 

@@ -17,18 +17,18 @@ suspend fun serviceUseAddRequest(serviceUseAdd: ServiceUse
     val argsList = mutableListOf<JsonArg>()
     argsList.add(JsonArg("ServiceUseAdd", serviceUseAdd as ServiceUse))
 
-    val clientConnInst = ValueTilitiesService.getClientConnInst()
+    val clientConnInst = ValueTilitiesService.clientConnInst
     val objectName = ValueTilitiesService.getServiceName()
     val methodName = VTServiceMethods.JSONDoAddServiceUse.name
     val boxType = object : TypeToken<ServiceUse>() {}.type
-    val userSession = MyApp.getInstance().getUserSession()
-    val hostname = MyApp.getInstance().getVmHostName()
+    val userSession = MyApp.instance.userSession
+    val hostname = MyApp.instance.vmHostName
     var resp: ServiceUse? = null
 
-    if (MyApp.getInstance().getVmUseHouston()) {
+    if (MyApp.instance.vmUseHouston) {
         val houstonAppName = clientConnInst.appName
         val url =
-            "http://$hostname:${MyApp.getInstance().getVmHoustonPort()}/DSLaunch/launch?app=" +
+            "http://$hostname:${MyApp.instance.vmHoustonPort}/DSLaunch/launch?app=" +
                     houstonAppName
         val urlConnection = URL(url).openConnection() as HttpURLConnection
         var launched = false
@@ -56,8 +56,8 @@ suspend fun serviceUseAddRequest(serviceUseAdd: ServiceUse
 
         // The service request is only sent once the launcher reported success
         if (!launched) {
-            if (ValueTilitiesService.getClientConnInst().lastConnectionError != null)
-                throw Exception(ValueTilitiesService.getClientConnInst().lastConnectionError)
+            if (ValueTilitiesService.clientConnInst.lastConnectionError != null)
+                throw Exception(ValueTilitiesService.clientConnInst.lastConnectionError)
             return null
         }
     }
@@ -68,7 +68,7 @@ suspend fun serviceUseAddRequest(serviceUseAdd: ServiceUse
         var strSession = ""
         val sessionObj = userSession
         if (sessionObj != null) {
-            sessionObj.pwd = MyApp.getInstance().getCachedPwd().toString()
+            sessionObj.Pwd = MyApp.instance.cachedPwd.toString()
             strSession = ",session:${gson.toJson(sessionObj)}"
         }
 
@@ -89,7 +89,7 @@ suspend fun serviceUseAddRequest(serviceUseAdd: ServiceUse
         val jsonCmd = JSONObject(strCmd)
 
         val connRequestURL =
-            "https://$hostname:${MyApp.getInstance().getVmHostPort()}"
+            "https://$hostname:${MyApp.instance.vmHostPort}"
         val conn = URL(connRequestURL).openConnection() as HttpsURLConnection
         try {
             var responseCode = 0
@@ -141,8 +141,8 @@ suspend fun serviceUseAddRequest(serviceUseAdd: ServiceUse
             clientConnInst.lastConnectionError = "ERROR:" + e.message
     }
 
-    if (ValueTilitiesService.getClientConnInst().lastConnectionError != null)
-        throw Exception(ValueTilitiesService.getClientConnInst().lastConnectionError)
+    if (ValueTilitiesService.clientConnInst.lastConnectionError != null)
+        throw Exception(ValueTilitiesService.clientConnInst.lastConnectionError)
 
     return resp
 }

@@ -18,7 +18,7 @@ import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
 object ValueTilitiesService {
-    private var serviceName = "VTJSONEstateService"
+    internal var serviceName = "VTJSONEstateService"
     val clientConnInst = ClientConnection
 
     fun  getServiceName():String {
@@ -27,7 +27,7 @@ object ValueTilitiesService {
 
     suspend fun getVillageList(): MutableList<Village> = withContext(Dispatchers.IO) {
         val villageListTypeReference = object : TypeReference<MutableList<Village>>() {}
-        val villageList: MutableList<Village> = clientConnInst.sendRequest(serviceName, VServiceMethods.JSONVillageList.name, null, villageListTypeReference)
+        val villageList: MutableList<Village> = villageListRequest().toMutableList()
 
         return@withContext villageList
     }
@@ -37,7 +37,7 @@ object ValueTilitiesService {
         val unitListTypeReference = object : TypeReference<MutableList<EstateUnit>>() {}
         val tmpArgs: MutableList<JsonArg> = java.util.ArrayList<JsonArg>()
         tmpArgs.add(JsonArg("Village", village))
-        val unitList  = clientConnInst.sendRequest(serviceName, VServiceMethods.JSONUnitList.name, tmpArgs, unitListTypeReference)
+        val unitList  = unitListRequest(village).toMutableList()
         return@withContext unitList
     }
 
@@ -48,20 +48,20 @@ object ValueTilitiesService {
             tmpArgs.add(JsonArg("MeterNo", meterNo))
             tmpArgs.add(JsonArg("MeterType", meterType))
             tmpArgs.add(JsonArg("RaiseIfNotFound", raiseIfNotFound))
-            val meterTypeReference = object: ClientConnection.TypeReference<Meter>() {}.getType()
+            val meterTypeReference = object: ClientConnection.TypeReference<Meter>() {}.type
             val tmpMethod = VTServiceMethods.JSONGetMeter.name
-            val currentUserSession = MyApp.instance!!.getUserSession()
+            val currentUserSession = MyApp.instance!!.userSession
             var returnVal: Meter? = null
             // Stays true unless the Houston launch fails
             var launched = true
 
             //Check if using Houston or Android VM
-            if (MyApp.instance!!.getVmUseHouston())
+            if (MyApp.instance!!.vmUseHouston)
             {
                 val tmpAppId = clientConnInst.appName
 
     // Create URL
-                val endpoint = URL("http://${MyApp.instance!!.getVmHostName()}:${MyApp.instance!!.getVmHoustonPort()}/DSLaunch/launch?app=${tmpAppId}")
+                val endpoint = URL("http://${MyApp.instance!!.vmHostName}:${MyApp.instance!!.vmHoustonPort}/DSLaunch/launch?app=${tmpAppId}")
     // Create connection
                 val myConnection: HttpURLConnection = endpoint.openConnection() as HttpURLConnection
 
@@ -97,7 +97,7 @@ object ValueTilitiesService {
                     val gson = Gson()
                     val userSession = if (currentUserSession != null) {
                         @Suppress("NAME_SHADOWING") val userSession: UserSession = currentUserSession
-                        userSession.setPwd("${MyApp.instance!!.getCachedPwd()}")
+                        userSession.Pwd = "${MyApp.instance!!.cachedPwd}"
                         val tPwd = ",session:" + gson.toJson(userSession)
                         tPwd
                     } else {
@@ -120,7 +120,7 @@ object ValueTilitiesService {
                     val postDataJsonObj = JSONObject(tmpRequestStr)
                     var responseStr: String? = null
                     var responseCode: Int
-                    val url = URL("https://${MyApp.instance!!.getVmHostName()}:${MyApp.instance!!.getVmHostPort()}")
+                    val url = URL("https://${MyApp.instance!!.vmHostName}:${MyApp.instance!!.vmHostPort}")
                     conn = url.openConnection() as HttpsURLConnection
 
                     try {
@@ -162,7 +162,7 @@ object ValueTilitiesService {
                                     //  A good reply from Server has status "ok" and a result node
                                     if (jobj.has("status") and (jobj.get("status").asString == "ok")) {
                                         if (jobj.has("result")) {
-                                            val tmpFromJson = gson.fromJson(
+                                            val tmpFromJson: Meter? = gson.fromJson(
                                                 gson.toJson(jobj.get("result")),
                                                 meterTypeReference
                                             )
@@ -222,14 +222,14 @@ object ValueTilitiesService {
         val tmpArgs: MutableList<JsonArg> = java.util.ArrayList<JsonArg>()
         tmpArgs.add(JsonArg("Village", village))
         tmpArgs.add(JsonArg("Unit", unitName))
-        val meterList  = clientConnInst.sendRequest(serviceName, VServiceMethods.JSONMeterList.name, tmpArgs, meterListTypeReference)
+        val meterList  = meterListRequest(village = village, unitName = unitName)
         return@withContext meterList
     }
 
     suspend fun getServiceList(): MutableList<Service> = withContext(Dispatchers.IO) {
 
         val serviceListTypeReference = object : TypeReference<MutableList<Service>>() {}
-        val serviceList  = clientConnInst.sendRequest(serviceName, VTServiceMethods.JSONServiceList.name, null, serviceListTypeReference)
+        val serviceList  = serviceListRequest().toMutableList()
         return@withContext serviceList
     }
 
@@ -238,31 +238,31 @@ object ValueTilitiesService {
         val serviceUseListTypeReference = object : TypeReference<MutableList<ServiceUse>>() {}
         val tmpArgs: MutableList<JsonArg> = java.util.ArrayList<JsonArg>()
         tmpArgs.add(JsonArg("Unit", unitName))
-        val serviceUseList  = clientConnInst.sendRequest(serviceName, VTServiceMethods.JSONServiceUseList.name, tmpArgs, serviceUseListTypeReference)
+        val serviceUseList  = fetchServiceUseList(unitName).toMutableList()
         return@withContext serviceUseList
     }
 
-    suspend fun serviceUseAdd(serviceUse: ServiceUse): ServiceUse = withContext(Dispatchers.IO) {
+    suspend fun serviceUseAdd(serviceUse: ServiceUse): ServiceUse? = withContext(Dispatchers.IO) {
 
         val serviceUseTypeReference = object : TypeReference<ServiceUse>() {}
         val tmpArgs: MutableList<JsonArg> = java.util.ArrayList<JsonArg>()
         tmpArgs.add(JsonArg("ServiceUse", serviceUse))
-        val addedServiceUse  = clientConnInst.sendRequest(serviceName, VTServiceMethods.JSONServiceUseAdd.name, tmpArgs, serviceUseTypeReference)
+        val addedServiceUse  = serviceUseAddRequest(serviceUse)
         return@withContext addedServiceUse
     }
 
 
-    suspend fun getVTPeriod(): String = withContext(Dispatchers.IO) {
-        val period  = clientConnInst.sendRequest(serviceName, VTServiceMethods.JSONVTPeriod.name,null, String::class.java)
+    suspend fun getVTPeriod(): String? = withContext(Dispatchers.IO) {
+        val period  = vtPeriodRequest()
         return@withContext period
     }
 
-    suspend fun saveMeterReading(meterReading: MeterReading): Meter = withContext(Dispatchers.IO) {
+    suspend fun saveMeterReading(meterReading: MeterReading): Meter? = withContext(Dispatchers.IO) {
 
         val myMeterTypeReference = object : TypeReference<Meter>() {}
         val tmpArgs: MutableList<JsonArg> = java.util.ArrayList<JsonArg>()
         tmpArgs.add(JsonArg("MeterReading", meterReading))
-        val returnedMeter  = clientConnInst.sendRequest(serviceName, VTServiceMethods.JSONSaveMeterReading.name, tmpArgs, myMeterTypeReference)
+        val returnedMeter  = meterReadingSaveRequest(meterReading)
         return@withContext returnedMeter
     }
 

@@ -13,7 +13,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
-suspend fun ValueTilitiesService.getUnitList(village:String): List<EstateUnit> {
+suspend fun ValueTilitiesService.unitListRequest(village:String): List<EstateUnit> {
     val connInst: ClientConnection = clientConnInst
     val serviceArgs: List<JsonArg> = listOf<JsonArg>(
         JsonArg("Village", village)
@@ -69,7 +69,7 @@ suspend fun ValueTilitiesService.getUnitList(village:String): List<EstateUnit> {
     try {
         var op: String = ""
         if (session != null) {
-            session.pwd = MyApp.instance.cachedPwd.toString()
+            session.Pwd = MyApp.instance.cachedPwd.toString()
             op = ",session:${Gson().toJson(session)}"
         }
         val reqText: String =

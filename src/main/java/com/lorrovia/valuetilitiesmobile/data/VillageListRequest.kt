@@ -55,7 +55,7 @@ internal fun villageListRequest(): List<Village> {
 
             // Add the user session credential
             val sessionTxt = if (null != session) {
-                session.pwd = MyApp.instance.cachedPwd.toString()
+                session.Pwd = MyApp.instance.cachedPwd.toString()
                 ",session:" + gson.toJson(session)
             } else ""
 

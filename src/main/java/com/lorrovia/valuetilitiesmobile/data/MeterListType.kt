@@ -1,0 +1,5 @@
+package com.lorrovia.valuetilitiesmobile.data
+
+import com.lorrovia.valuemobile.data.ClientConnection
+
+class MeterListType : ClientConnection.TypeReference<List<Meter>>()
