@@ -28,7 +28,7 @@ import com.google.android.gms.location.LocationResult
 
 private const val CLICK_TIME_INTERVAL:Long = 2000
 private var mLastClickTime=0L
-private const val MY_PERMISSIONS_REQUEST_LOCATION=100
+const val MY_PERMISSIONS_REQUEST_LOCATION=100
 var g_myLocation: Location?=null
 private lateinit var locationCallback:LocationCallback
 private lateinit var locationRequest:LocationRequest
@@ -134,7 +134,7 @@ fun configLocationUpdates(context: Context,activity: Activity)
     locationRequest.priority = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY
 
     locationCallback = object : LocationCallback() {
-        override fun onLocationResult(locationResult: LocationResult?) {
+        override fun onLocationResult(locationResult: LocationResult) {
             locationResult ?: return
             if (locationResult.locations.isNotEmpty()) {
                 g_myLocation = locationResult.lastLocation
@@ -143,17 +143,17 @@ fun configLocationUpdates(context: Context,activity: Activity)
     }
 }
 fun startLocationUpdates(
-    fusedLocationClient: FusedLocationProviderClient) {
+    fusedLocationClient: FusedLocationProviderClient, callback: LocationCallback = locationCallback) {
 
     fusedLocationClient.requestLocationUpdates(
         locationRequest,
-        locationCallback,
+        callback,
         Looper.myLooper()
 
     )
 }
-fun stopLocationUpdates(fusedLocationClient: FusedLocationProviderClient) {
-    fusedLocationClient.removeLocationUpdates(locationCallback)
+fun stopLocationUpdates(fusedLocationClient: FusedLocationProviderClient, callback: LocationCallback = locationCallback) {
+    fusedLocationClient.removeLocationUpdates(callback)
 }
 
 fun checkLocationPermission(context : Context,activity: Activity):Boolean
@@ -241,7 +241,7 @@ suspend fun checkForUpdate(context: Context,versionName: String,appName: String,
                 installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 installIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
                 installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                val context=MyApp.getInstance().applicationContext
+                val context=MyApp.instance.applicationContext
                 context.startActivity(installIntent)
                 return true
             }catch(e: Exception)

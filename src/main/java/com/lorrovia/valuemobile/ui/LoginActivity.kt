@@ -132,10 +132,10 @@ class LoginActivity : AppCompatActivity() {
         try {
             // A company name not in the list gives an empty branch list. If no companies were
             // loaded, the null assertion throws and the error dialog shows.
-            val branches = userCompanyList!!.find { it.companyName == compName }?.branchList ?: listOf<CompanyBranch>()
+            val branches = userCompanyList!!.find { it.CompanyName == compName }?.BranchList ?: listOf<CompanyBranch>()
             // Branch names run in reverse alphabetical order, e.g. "A", "C", "B" becomes "C", "B",
             // "A".
-            val branchNames = branches.sortedByDescending { it.branchName }.map { it.branchName }
+            val branchNames = branches.sortedByDescending { it.BranchName }.map { it.BranchName }
             val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, branchNames)
             findViewById<Spinner>(R.id.branchNameSpinner).adapter = adapter
             findViewById<Spinner>(R.id.branchNameSpinner).isEnabled = true
@@ -162,7 +162,7 @@ class LoginActivity : AppCompatActivity() {
                 val adapter = ArrayAdapter(
                     this@LoginActivity,
                     android.R.layout.simple_spinner_item,
-                    userCompanyList!!.sortedByDescending { it.defaultCo }.map { it.companyName }
+                    userCompanyList!!.sortedByDescending { it.DefaultCo }.map { it.CompanyName }
                 )
                 findViewById<Spinner>(R.id.companyNameSpinner).adapter = adapter
                 findViewById<Spinner>(R.id.companyNameSpinner).isEnabled = true

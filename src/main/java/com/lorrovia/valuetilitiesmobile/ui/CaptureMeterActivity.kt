@@ -99,7 +99,7 @@ class CaptureMeterActivity : AppCompatActivity() {
             // This keeps the keyboard closed when the screen opens.
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
             fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
-            fusedLocationClient.startLocationUpdates()
+            startLocationUpdates(fusedLocationClient)
 
             doLoadData()
         }
@@ -110,7 +110,7 @@ class CaptureMeterActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // This stops the updates started in onCreate.
-        fusedLocationClient.stopLocationUpdates()
+        stopLocationUpdates(fusedLocationClient)
         super.onDestroy()
     }
 
@@ -131,7 +131,7 @@ class CaptureMeterActivity : AppCompatActivity() {
         return true
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?):Boolean {
+    override fun onOptionsItemSelected(item: MenuItem):Boolean {
         return when (item!!.itemId) {
             MenuOptionList.showAllMeters.ordinal -> {
                 showAllMetersItem.isChecked = !showAllMetersItem.isChecked;
@@ -167,7 +167,7 @@ class CaptureMeterActivity : AppCompatActivity() {
      */
     fun getCurrentClicksText(inString:String):String{
         if (inString.trim().length == 0) return "";
-        else return ((inString.toInt() - (captureMeter!!.previousReading?:0)).toString() + " " +
+        else return ((inString.toInt() - (captureMeter!!.PreviousReading?:0)).toString() + " " +
             (if (showWaterMetersItem.isChecked) "Kl" else "KWh"));
     }
 
@@ -224,72 +224,72 @@ class CaptureMeterActivity : AppCompatActivity() {
         showMetersToCount();
         // firstOrNull returns the list element itself, so later writes to captureMeter also change
         // the entry held in meterList and show up in the read counts.
-        captureMeter=meterList.firstOrNull { it.village==villageName &&
-                it.villageOrUnit==unitName && it.meterType==meterType }
+        captureMeter=meterList.firstOrNull { it.Village==villageName &&
+                it.VillageOrUnit==unitName && it.MeterType==meterType }
         if(captureMeter!=null){
             try{
                 // Elvis binds tighter than ==, so this reads (meterGroup ?: 0) == 0: a null or
                 // zero group is treated as a unit meter, any other group as a village meter.
-                val unitMixMeter=captureMeter!!.meterGroup?:0==0
+                val unitMixMeter=captureMeter!!.MeterGroup?:0==0
 
                 if(unitMixMeter){
-                    val firstUnit=unitList.firstOrNull { it.village==villageName && it.unitName==unitName }
+                    val firstUnit=unitList.firstOrNull { it.Village==villageName && it.UnitName==unitName }
                     if(firstUnit!=null){
                         findViewById<TextView>(R.id.viewStatus).text="UNIT METER\n"
-                        if((firstUnit.ownerName?:"")!="") findViewById<TextView>(R.id.viewStatus).append("Owner: "+firstUnit.ownerName+"\n")
-                        if((firstUnit.unitLocation?:"")!="") findViewById<TextView>(R.id.viewStatus).append("Location: "+firstUnit.unitLocation+"\n")
-                        if((firstUnit.unitDescr?:"")!="") findViewById<TextView>(R.id.viewStatus).append("Description: "+firstUnit.unitDescr+"\n")
+                        if((firstUnit.OwnerName?:"")!="") findViewById<TextView>(R.id.viewStatus).append("Owner: "+firstUnit.OwnerName+"\n")
+                        if((firstUnit.UnitLocation?:"")!="") findViewById<TextView>(R.id.viewStatus).append("Location: "+firstUnit.UnitLocation+"\n")
+                        if((firstUnit.UnitDescr?:"")!="") findViewById<TextView>(R.id.viewStatus).append("Description: "+firstUnit.UnitDescr+"\n")
 
                         // A null meter type is shown as the first TMeterType entry.
-                        findViewById<TextView>(R.id.viewStatus).append(TMeterType.values()[captureMeter!!.meterType?:0].name+" Meter: "+
-                                captureMeter!!.meterNo+"\n")
+                        findViewById<TextView>(R.id.viewStatus).append(TMeterType.values()[captureMeter!!.MeterType?:0].name+" Meter: "+
+                                captureMeter!!.MeterNo+"\n")
                         // Missing invoice readings print as "none" but count as 0 in the total.
                         // For example, from 1200 to 1350 gives "Total: 150".
-                        findViewById<TextView>(R.id.viewStatus).append("Last meter from: "+(captureMeter!!.lastInvFromReading?:"none")+
-                                " to "+(captureMeter!!.lastInvToReading?:"none")+
-                                " -> Total: "+((captureMeter!!.lastInvToReading?:0)-
-                                (captureMeter!!.lastInvFromReading?:0)).toString()+" "+
-                                (if(captureMeter!!.meterType==0) "Kl" else "KWh"))
+                        findViewById<TextView>(R.id.viewStatus).append("Last meter from: "+(captureMeter!!.LastInvFromReading?:"none")+
+                                " to "+(captureMeter!!.LastInvToReading?:"none")+
+                                " -> Total: "+((captureMeter!!.LastInvToReading?:0)-
+                                (captureMeter!!.LastInvFromReading?:0)).toString()+" "+
+                                (if(captureMeter!!.MeterType==0) "Kl" else "KWh"))
                     }
                 }
                 else{
-                    val villageMeter=villageList.firstOrNull { it.village==villageName }
+                    val villageMeter=villageList.firstOrNull { it.Village==villageName }
                     if(villageMeter!=null){
                         findViewById<TextView>(R.id.viewStatus).text="VILLAGE METER\n"
-                        if((villageMeter.villageDescr?:"")!="") findViewById<TextView>(R.id.viewStatus).append("Village: "+
-                                villageMeter.villageDescr+"\n")
-                        findViewById<TextView>(R.id.viewStatus).append(TMeterType.values()[captureMeter!!.meterType?:0].name+" Meter: "+
-                                captureMeter!!.meterNo+"\n")
-                        findViewById<TextView>(R.id.viewStatus).append("Last meter from: "+(captureMeter!!.lastInvFromReading?:"none")+
-                                " to "+(captureMeter!!.lastInvToReading?:"none")+
-                                " -> Total: "+((captureMeter!!.lastInvToReading?:0)-
-                                (captureMeter!!.lastInvFromReading?:0)).toString()+" "+
-                                (if(captureMeter!!.meterType==0) "Kl" else "KWh"))
+                        if((villageMeter.VillageDescr?:"")!="") findViewById<TextView>(R.id.viewStatus).append("Village: "+
+                                villageMeter.VillageDescr+"\n")
+                        findViewById<TextView>(R.id.viewStatus).append(TMeterType.values()[captureMeter!!.MeterType?:0].name+" Meter: "+
+                                captureMeter!!.MeterNo+"\n")
+                        findViewById<TextView>(R.id.viewStatus).append("Last meter from: "+(captureMeter!!.LastInvFromReading?:"none")+
+                                " to "+(captureMeter!!.LastInvToReading?:"none")+
+                                " -> Total: "+((captureMeter!!.LastInvToReading?:0)-
+                                (captureMeter!!.LastInvFromReading?:0)).toString()+" "+
+                                (if(captureMeter!!.MeterType==0) "Kl" else "KWh"))
                     }
                 }
 
                 findViewById<EditText>(R.id.currentReadingText).text.clear();
                 findViewById<TextView>(R.id.previousReadingView).setText("")
-                if(captureMeter!!.currentReading!=null)
+                if(captureMeter!!.CurrentReading!=null)
                     findViewById<EditText>(R.id.currentReadingText).setText(
-                        captureMeter!!.currentReading.toString())
+                        captureMeter!!.CurrentReading.toString())
                 else
                     findViewById<EditText>(R.id.currentReadingText).setText("")
 
 
-                if (captureMeter!!.previousReading!=null)
-                     findViewById<TextView>(R.id.previousReadingView).setText("from: "+captureMeter!!.previousReading.toString());
+                if (captureMeter!!.PreviousReading!=null)
+                     findViewById<TextView>(R.id.previousReadingView).setText("from: "+captureMeter!!.PreviousReading.toString());
                 else findViewById<TextView>(R.id.previousReadingView).setText("from: ");
 
                 // Clicks are only shown when both readings exist. Otherwise the label is cleared
                 // so it shows no stale value.
-                if (captureMeter!!.currentReading!=null && captureMeter!!.previousReading!=null)
+                if (captureMeter!!.CurrentReading!=null && captureMeter!!.PreviousReading!=null)
                     findViewById<TextView>(R.id.currentClicksView).setText(
                         getCurrentClicksText(findViewById<EditText>(R.id.currentReadingText).text.toString())
                     );
                 else findViewById<TextView>(R.id.currentClicksView).setText("");
 
-                val currentReadingDate=captureMeter!!.currentReadingDate?:""
+                val currentReadingDate=captureMeter!!.CurrentReadingDate?:""
                 // This keeps the text up to the first dot and then drops the dot. For example,
                 // "10:15:30.250" becomes "10:15:30".
                 if (currentReadingDate.contains(".")) findViewById<TextView>(R.id.readingDateText).setText(
@@ -322,10 +322,10 @@ class CaptureMeterActivity : AppCompatActivity() {
      */
     fun loadUnitList(village:String){
         val filteredListAccess =meterList.filter {
-            ((it.meterType==getSelectedMeterType()) and
-                    (it.village==village)) and
-                    (showAllMetersItem.isChecked || it.currentReading==null)
-        }.sortedBy{it.villageOrUnit}.map{it.villageOrUnit}.distinct()
+            ((it.MeterType==getSelectedMeterType()) and
+                    (it.Village==village)) and
+                    (showAllMetersItem.isChecked || it.CurrentReading==null)
+        }.sortedBy{it.VillageOrUnit}.map{it.VillageOrUnit}.distinct()
 
         val arrayAdapter= ArrayAdapter(this, android.R.layout.simple_spinner_item,
             filteredListAccess
@@ -356,7 +356,7 @@ class CaptureMeterActivity : AppCompatActivity() {
                 // villages that have meters are offered.
                 val arrayAdapter = ArrayAdapter(
                     this@CaptureMeterActivity, android.R.layout.simple_spinner_item,
-                    meterList.sortedBy { it.village }.map { it.village }.distinct()
+                    meterList.sortedBy { it.Village }.map { it.Village }.distinct()
                 )
                 findViewById<AppCompatSpinner>(R.id.villageSpinner).setAdapter(arrayAdapter)
                 findViewById<TextView>(R.id.viewStatus).append("Loading complete.\n");
@@ -375,17 +375,17 @@ class CaptureMeterActivity : AppCompatActivity() {
             // The first count is readings taken in the selected village and type. The toolbar
             // status below counts the same type across all villages.
             val totalCount=meterList.count{
-                (it.currentReading!=null and (it.village==findViewById<AppCompatSpinner>(R.id.villageSpinner).selectedItem.toString())) and
-                (it.meterType==getSelectedMeterType()) }
+                ((it.CurrentReading!=null) and (it.Village==findViewById<AppCompatSpinner>(R.id.villageSpinner).selectedItem.toString())) and
+                (it.MeterType==getSelectedMeterType()) }
             val totalNeeded=meterList.count{
-                (it.village==findViewById<AppCompatSpinner>(R.id.villageSpinner).selectedItem.toString()) and
-                (it.meterType==getSelectedMeterType()) }
+                (it.Village==findViewById<AppCompatSpinner>(R.id.villageSpinner).selectedItem.toString()) and
+                (it.MeterType==getSelectedMeterType()) }
             findViewById<TextView>(R.id.villageCountViewText).setText("("+totalCount.toString()+"/"+totalNeeded.toString()+" read)")
             findViewById<TextView>(R.id.countStatusView).setText(" "+
                     (if (showAllMetersItem.isChecked) "Showing all meters -" else "Showing unread meters -")+
                     " ("+
-                meterList.count{(it.currentReading!=null) and (it.meterType==getSelectedMeterType()) }
-                        .toString()+" of "+meterList.count{it.meterType==getSelectedMeterType() }.toString()+") read")
+                meterList.count{(it.CurrentReading!=null) and (it.MeterType==getSelectedMeterType()) }
+                        .toString()+" of "+meterList.count{it.MeterType==getSelectedMeterType() }.toString()+") read")
         }
         findViewById<EditText>(R.id.currentReadingText).setText("");
         findViewById<TextView>(R.id.currentClicksView).setText("");
@@ -398,7 +398,7 @@ class CaptureMeterActivity : AppCompatActivity() {
      * confirmation is shown, since the saved reading carries a location string.
      */
     fun doSaveReading(view: View){
-        if(!MyApp.getInstance().isLocationEnabled()){
+        if(!MyApp.instance.isLocationEnabled()){
             showErrorDialog(this,"Location","Location must be enabled")
             return;
         }
@@ -422,8 +422,8 @@ class CaptureMeterActivity : AppCompatActivity() {
                         findViewById<AppCompatSpinner>(R.id.villageSpinner).isEnabled=false
                         findViewById<AppCompatSpinner>(R.id.unitSpinner).isEnabled=false
                         val newMeterReading=MeterReading(
-                            captureMeter!!.meterNo,
-                            captureMeter!!.meterType,
+                            captureMeter!!.MeterNo,
+                            captureMeter!!.MeterType,
                             findViewById<EditText>(R.id.currentReadingText).text.toString().toInt(),
                             createLocationString(location)
                         )
@@ -431,11 +431,11 @@ class CaptureMeterActivity : AppCompatActivity() {
                         // Copying the server's reading and date into captureMeter updates the
                         // shared meterList entry, so the showMetersToCount call below counts this
                         // meter as read.
-                        captureMeter!!.currentReading=newMeter!!.currentReading
-                        captureMeter!!.currentReadingDate=newMeter.currentReadingDate
-                        if ((captureMeter!!.currentReadingDate?:"").contains(".")) findViewById<TextView>(R.id.readingDateText).setText(
-                            captureMeter!!.currentReadingDate?.replaceAfter(".","")?.dropLast(1))
-                        else findViewById<TextView>(R.id.readingDateText).setText(captureMeter!!.currentReadingDate?:"");
+                        captureMeter!!.CurrentReading=newMeter!!.CurrentReading
+                        captureMeter!!.CurrentReadingDate=newMeter.CurrentReadingDate
+                        if ((captureMeter!!.CurrentReadingDate?:"").contains(".")) findViewById<TextView>(R.id.readingDateText).setText(
+                            captureMeter!!.CurrentReadingDate?.replaceAfter(".","")?.dropLast(1))
+                        else findViewById<TextView>(R.id.readingDateText).setText(captureMeter!!.CurrentReadingDate?:"");
                         Toast.makeText(this@CaptureMeterActivity,"Reading successfully saved.",Toast.LENGTH_LONG).show();
                         showMetersToCount();
                     }

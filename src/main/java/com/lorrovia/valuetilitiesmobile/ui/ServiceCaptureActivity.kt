@@ -86,13 +86,13 @@ class ServiceCaptureActivity : AppCompatActivity() {
                     if (parent!!.selectedItem != null) {
                         // Each unit status line is shown only when its field is non-null and
                         // non-empty. A name that matches no unit clears the status instead.
-                        val unit = unitList.find { it.unitName == findViewById<AppCompatSpinner>(R.id.unitSpinner).selectedItem.toString() }
+                        val unit = unitList.find { it.UnitName == findViewById<AppCompatSpinner>(R.id.unitSpinner).selectedItem.toString() }
                         if (unit != null) {
                             val viewUnitStatus = findViewById<TextView>(R.id.viewStatus)
                             viewUnitStatus.setText("UNIT \n")
-                            if ((unit.ownerName ?: "") != "") viewUnitStatus.append("Owner: ${unit.ownerName}\n")
-                            if ((unit.unitLocation ?: "") != "") viewUnitStatus.append("Location: ${unit.unitLocation}\n")
-                            if ((unit.unitDescr ?: "") != "") viewUnitStatus.append("Description: ${unit.unitDescr}\n")
+                            if ((unit.OwnerName ?: "") != "") viewUnitStatus.append("Owner: ${unit.OwnerName}\n")
+                            if ((unit.UnitLocation ?: "") != "") viewUnitStatus.append("Location: ${unit.UnitLocation}\n")
+                            if ((unit.UnitDescr ?: "") != "") viewUnitStatus.append("Description: ${unit.UnitDescr}\n")
                         } else {
                             findViewById<TextView>(R.id.viewStatus).setText("")
                         }
@@ -129,7 +129,7 @@ class ServiceCaptureActivity : AppCompatActivity() {
         return true
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item!!.itemId) {
             R.id.action_load -> {
                 doLoadData()
@@ -146,7 +146,7 @@ class ServiceCaptureActivity : AppCompatActivity() {
     fun loadUnitList(village: String) {
         val unitSpinner: AppCompatSpinner = findViewById<AppCompatSpinner>(R.id.unitSpinner)
         val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item,
-            unitList.filter { it.village == village }.sortedBy { it.unitName }.map { it.unitName })
+            unitList.filter { it.Village == village }.sortedBy { it.UnitName }.map { it.UnitName })
         unitSpinner.adapter = adapter
     }
 
@@ -177,7 +177,7 @@ class ServiceCaptureActivity : AppCompatActivity() {
                 findViewById<TextView>(R.id.viewStatus).append(" - ${serviceList.size} loaded\n")
                 val villageSpinner = findViewById<AppCompatSpinner>(R.id.villageSpinner)
                 val adapter = ArrayAdapter(this@ServiceCaptureActivity, android.R.layout.simple_spinner_item,
-                    villageList.sortedBy { it.village }.map { it.village }.distinct())
+                    villageList.sortedBy { it.Village }.map { it.Village }.distinct())
                 villageSpinner.adapter = adapter
                 // Services are only bound when at least one village loaded. With no villages, the
                 // service spinner keeps whatever adapter it had before.
@@ -187,7 +187,7 @@ class ServiceCaptureActivity : AppCompatActivity() {
                     // is ready now, without waiting for the selection callback.
                     this@ServiceCaptureActivity.loadUnitList(villageSpinner.selectedItem.toString())
                     val adapter = ArrayAdapter(this@ServiceCaptureActivity, android.R.layout.simple_spinner_item,
-                        serviceList.sortedBy { it.serviceName }.map { it.serviceName }.distinct())
+                        serviceList.sortedBy { it.ServiceName }.map { it.ServiceName }.distinct())
                     val serviceSpinner = findViewById<AppCompatSpinner>(R.id.serviceSpinner)
                     serviceSpinner.adapter = adapter
                 }
@@ -229,7 +229,7 @@ class ServiceCaptureActivity : AppCompatActivity() {
                     findViewById<TextView>(R.id.viewStatus).setText("Village ${findViewById<AppCompatSpinner>(R.id.villageSpinner).selectedItem.toString()} Unit ${findViewById<AppCompatSpinner>(R.id.unitSpinner).selectedItem.toString()}")
                     // Each entry is appended to the text already shown, separated by a dashed
                     // line. The comment line is added only when the comment is not blank.
-                    for (serviceUse in usageList) findViewById<TextView>(R.id.viewStatus).setText("${findViewById<TextView>(R.id.viewStatus).text.toString()}\n---------------------\n${serviceUse.serviceDate}\n${serviceUse.serviceName}" + if (serviceUse.comment.isNullOrBlank()) "" else "\n${serviceUse.comment}")
+                    for (serviceUse in usageList) findViewById<TextView>(R.id.viewStatus).setText("${findViewById<TextView>(R.id.viewStatus).text.toString()}\n---------------------\n${serviceUse.ServiceDate}\n${serviceUse.ServiceName}" + if (serviceUse.Comment.isNullOrBlank()) "" else "\n${serviceUse.Comment}")
                 } else {
                     // The progress bar is closed before the message dialog opens, so the two are
                     // not on screen together.
@@ -253,8 +253,8 @@ class ServiceCaptureActivity : AppCompatActivity() {
     fun doAddService(view: View) {
         showConfirmationDialog(this@ServiceCaptureActivity, "Add service",
             "Add a new service for ${findViewById<AppCompatSpinner>(R.id.unitSpinner).selectedItem ?: ""}",
-            okCallback = { doAddServiceSave() },
-            cancelCallback = { })
+            DoSuccess = { doAddServiceSave() },
+            DoFail = { })
     }
 
     fun doAddServiceSave() {
@@ -280,42 +280,20 @@ class ServiceCaptureActivity : AppCompatActivity() {
                             try {
                                 pb.show(activity, "Saving service")
                                 // LocalDateTime has no offset, so the ISO string is local time
-                                // without a zone. The same string is used for both the Id and
-                                // serviceDate.
+                                // without a zone.
                                 val captureDate = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME)
                                 val village = findViewById<AppCompatSpinner>(R.id.villageSpinner).selectedItem.toString()
                                 // The unit is matched by name across every village. If two
                                 // villages share a unit name, the first one in unitList is used.
-                                val unit = unitList.find { it.unitName == findViewById<AppCompatSpinner>(R.id.unitSpinner).selectedItem.toString() }
-                                val service = serviceList.find { it.serviceName == findViewById<AppCompatSpinner>(R.id.serviceSpinner).selectedItem.toString() }
-                                // The fix from the success listener is copied into a new Location,
-                                // and its latitude, longitude and accuracy go into both the meter
-                                // record and the service use record.
-                                val gpsLoc = Location(currentLoc)
-                                // The meter is saved before the service use. If saveMeter throws,
-                                // the service use is not saved and only the error dialog is shown.
-                                ValueTilitiesService.saveMeter(Meter(
-                                    meterNo = null,
-                                    meterName = unit?.unitName ?: "",
-                                    village = villageList.find { v -> v.village.equals(village) }?.villageCode,
-                                    propert = null,
-                                    meterLatitude = gpsLoc.latitude,
-                                    meterLongitude = gpsLoc.longitude,
-                                    meterAccuracy = gpsLoc.accuracy,
-                                    lastReading = null,
-                                    lastReadingDate = null
-                                ))
-                                // The Id joins the unit name and the capture time, so "A12" gives
-                                // "A12-" followed by the timestamp. With no matching unit, Kotlin
-                                // turns the null name into "null" and the Id starts with "null-".
-                                ValueTilitiesService.saveServiceUse(ServiceUse(
-                                    Id = unit?.unitName + "-" + captureDate,
-                                    comment = findViewById<EditText>(R.id.commentText).text.toString(),
-                                    serviceDate = captureDate,
-                                    serviceName = service?.serviceName,
-                                    unitLatitude = gpsLoc.latitude,
-                                    unitLongitude = gpsLoc.longitude,
-                                    unitAccuracy = gpsLoc.accuracy,
+                                val unit = unitList.find { it.UnitName == findViewById<AppCompatSpinner>(R.id.unitSpinner).selectedItem.toString() }
+                                val service = serviceList.find { it.ServiceName == findViewById<AppCompatSpinner>(R.id.serviceSpinner).selectedItem.toString() }
+                                // One service use of quantity 1 for the unit, dated at capture time.
+                                ValueTilitiesService.serviceUseAdd(ServiceUse(
+                                    unit?.UnitName,
+                                    service?.ServiceName,
+                                    findViewById<EditText>(R.id.commentText).text.toString(),
+                                    1,
+                                    captureDate
                                 ))
                                 showMsgDialog(activity, "Save Service", "Saved successfully")
                                 findViewById<EditText>(R.id.commentText).text.clear()

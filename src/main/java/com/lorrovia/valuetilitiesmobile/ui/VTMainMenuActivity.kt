@@ -100,6 +100,9 @@ class VTMainMenuActivity : AppCompatActivity() {
         return when (item.itemId) {
             R.id.action_settings -> {
                 val callSettingsActivity = Intent(this, SettingsActivity::class.java)
+                // The settings screen's update check reads these two extras.
+                callSettingsActivity.putExtra("versionName", packageManager.getPackageInfo(packageName, 0).versionName)
+                callSettingsActivity.putExtra("appName", getString(R.string.vmapp_name))
                 startActivityForResult(callSettingsActivity, 0)
                 true
             }
@@ -109,7 +112,7 @@ class VTMainMenuActivity : AppCompatActivity() {
 
     private fun setActivityLoginStatus() {
         try {
-            if (MyApp.instance.isLoggedIn) {
+            if (MyApp.instance.isLoggedIn()) {
                 val rv = findViewById<RecyclerView>(R.id.menuRecyclerView)
                 rv.visibility = View.VISIBLE
                 rv.layoutManager = linearLayoutManager
@@ -130,9 +133,9 @@ class VTMainMenuActivity : AppCompatActivity() {
                 b.text = getString(R.string.logout)
 
                 val u = findViewById<TextView>(R.id.userNameView)
-                u.text = getString(R.string.user) + ": " + MyApp.instance.userName
+                u.text = getString(R.string.user) + ": " + MyApp.instance.getUserName()
                 val c = findViewById<TextView>(R.id.companyNameView)
-                c.text = getString(R.string.company) + ": " + MyApp.instance.companyName
+                c.text = getString(R.string.company) + ": " + MyApp.instance.getCompanyName()
                 loadMenuItems()
             } else {
                 // This branch resets every view the logged-in branch sets, so switching state
@@ -178,7 +181,7 @@ class VTMainMenuActivity : AppCompatActivity() {
      * Takes a View so it fits a click handler's signature; the view itself is not used.
      */
     fun doLoginLogoutClick(view: View) {
-        if (MyApp.instance.isLoggedIn)
+        if (MyApp.instance.isLoggedIn())
             doLogoutClick(this)
         else
             doLoginClick()
@@ -243,9 +246,9 @@ class VTMainMenuActivity : AppCompatActivity() {
                 val rowItem = menuItemList[position]
                 // These two are set through ?. so a row layout without those ids just skips the
                 // text; the image view is used without that check.
-                holder.itemName?.text = rowItem.itemName
-                holder.itemDescription?.text = rowItem.description
-                holder.itemImageView.setImageDrawable(context.let { ContextCompat.getDrawable(it, rowItem.image) })
+                holder.itemName?.text = rowItem.ItemName
+                holder.itemDescription?.text = rowItem.Description
+                holder.itemImageView.setImageDrawable(context.let { ContextCompat.getDrawable(it, rowItem.Image) })
                 holder.itemView.setOnClickListener {
                     // GlobalScope is not cancelled when the activity is destroyed, so this block
                     // can still run after the screen has closed.
@@ -267,10 +270,10 @@ class VTMainMenuActivity : AppCompatActivity() {
                                 val intent = Intent(context, menuItemList[position].javaClass)
                                 // For example, company "A", branch "B" and user "C" give the title
                                 // "A B (C)".
-                                intent.putExtra("Title", "${MyApp.instance.companyName} ${MyApp.instance.branchName} (${MyApp.instance.userName})")
-                                intent.putExtra("Description", menuItemList[position].description)
-                                intent.putExtra("Image", menuItemList[position].image)
-                                intent.putExtra("Arg", menuItemList[position].arg)
+                                intent.putExtra("Title", "${MyApp.instance.getCompanyName()} ${MyApp.instance.getBranchName()} (${MyApp.instance.getUserName()})")
+                                intent.putExtra("Description", menuItemList[position].Description)
+                                intent.putExtra("Image", menuItemList[position].Image)
+                                intent.putExtra("Arg", menuItemList[position].Arg)
                                 context.startActivity(intent)
                             } else {
                                 bar.close()
