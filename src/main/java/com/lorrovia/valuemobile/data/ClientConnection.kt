@@ -27,6 +27,7 @@ object ClientConnection {
     }
     var lastConnectionError: String? = null
     fun setPostRequestContent(conn: HttpURLConnection, jsonObject: JSONObject)    {
+        conn.doOutput = true
         val os = conn.getOutputStream()
         val writer = BufferedWriter(OutputStreamWriter(os, "UTF-8"))
         writer.write(jsonObject.toString())

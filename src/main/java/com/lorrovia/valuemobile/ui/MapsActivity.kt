@@ -87,8 +87,8 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
         location?.initializeLocation()
     }
 
-    override fun onPause() {
-        super.onPause()
+    override fun onStop() {
+        super.onStop()
         location?.stopUpdateLocation()
     }
 
