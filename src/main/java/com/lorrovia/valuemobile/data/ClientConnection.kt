@@ -28,6 +28,7 @@ object ClientConnection {
     var lastConnectionError: String? = null
     fun setPostRequestContent(conn: HttpURLConnection, jsonObject: JSONObject)    {
         conn.doOutput = true
+        conn.connectTimeout = 5000; conn.readTimeout = 5000 // getOutputStream connects: the callers' timeouts come too late
         val os = conn.getOutputStream()
         val writer = BufferedWriter(OutputStreamWriter(os, "UTF-8"))
         writer.write(jsonObject.toString())
