@@ -2,6 +2,9 @@
 package com.lorrovia.stubs
 
 import com.google.gson.GsonBuilder
+import com.lorrovia.valuemobile.data.UserCompany
+import com.lorrovia.valuetilitiesmobile.data.Meter
+import com.lorrovia.valuetilitiesmobile.data.ServiceUse
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -35,7 +38,6 @@ class OfficeServer(private val dataFile: File = File("stubs/office-server/office
     private class Session(val userName: String, val companyName: String?, val branchName: String?)
     private class Fail(message: String) : Exception(message)
     private class Call(val args: JsonObject, val session: Session?)
-    private class UserCompanyReply(val CompanyName: String?, val DefaultCo: Boolean, val BranchList: List<OfficeData.Branch>)
 
     private val sessions = mutableMapOf<String, Session>()
     private val gson = GsonBuilder().disableHtmlEscaping().create()
@@ -156,7 +158,7 @@ class OfficeServer(private val dataFile: File = File("stubs/office-server/office
         },
         "CompaniesPerUser" to {
             user(args.str("UserName")).Companies.map { company ->
-                UserCompanyReply(company.CompanyName, company.DefaultCo,
+                UserCompany(company.CompanyName, company.DefaultCo,
                     data.Branches.filter { it.CompanyName == company.CompanyName && it.BranchName in company.Branches })
             }
         },
@@ -223,7 +225,7 @@ class OfficeServer(private val dataFile: File = File("stubs/office-server/office
             data.ServiceUses.filter { matches(unitName, it.UnitName) && (it.ServiceDate ?: "").startsWith(today) }
         },
         "JSONDoAddServiceUse" to {
-            val use = gson.fromJson(args.obj("ServiceUseAdd"), OfficeData.ServiceUse::class.java)
+            val use = gson.fromJson(args.obj("ServiceUseAdd"), ServiceUse::class.java)
             if (data.Units.none { it.UnitName == use.UnitName }) throw Fail("Unknown unit ${use.UnitName}")
             if (data.Services.none { it.ServiceName == use.ServiceName }) throw Fail("Unknown service ${use.ServiceName}")
             if (use.ServiceDate.isNullOrEmpty())
@@ -256,7 +258,7 @@ class OfficeServer(private val dataFile: File = File("stubs/office-server/office
     private fun app(appName: String?): OfficeData.App =
         data.Apps.firstOrNull { it.AppName == appName } ?: throw Fail("Unknown application $appName")
 
-    private fun meter(meterNo: String?, meterType: Int?): OfficeData.Meter? =
+    private fun meter(meterNo: String?, meterType: Int?): Meter? =
         data.Meters.firstOrNull { it.MeterNo == meterNo && (meterType == null || it.MeterType == meterType) }
 
     /** The app sends a meter type as its ordinal (MeterReading) or its name (getMeter's TMeterType). */

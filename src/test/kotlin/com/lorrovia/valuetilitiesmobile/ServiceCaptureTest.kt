@@ -3,7 +3,8 @@ package com.lorrovia.valuetilitiesmobile
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import com.lorrovia.stubs.OfficeData
+import com.lorrovia.valuetilitiesmobile.data.Service
+import com.lorrovia.valuetilitiesmobile.data.Village
 import com.lorrovia.valuetilitiesmobile.ui.ServiceCaptureActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,7 +36,7 @@ class ServiceCaptureTest : CaptureScreenTest() {
         waitUntil("services today") { a.text(R.id.viewStatus).startsWith("Village") }
         assertEquals("Village Hilltop Unit H02\n---------------------\n${use.ServiceDate}\nPlumbing\nLeaking tap", a.text(R.id.viewStatus))
 
-        server.data.Services.add(OfficeData.Service("Security", "Night guard"))
+        server.data.Services.add(Service("Security", "Night guard"))
         a.chooseMenu(R.id.action_load)
         waitUntil("reloaded") { a.items(R.id.serviceSpinner).size == 4 }
         assertEquals("Security", a.items(R.id.serviceSpinner)[3])
@@ -48,7 +49,7 @@ class ServiceCaptureTest : CaptureScreenTest() {
 
     @Test
     fun withNoUnitChosenNothingIsAddedOrListed() {
-        server.data.Villages.add(OfficeData.Village("Aspen", "No units yet"))
+        server.data.Villages.add(Village("Aspen", "No units yet"))
         val a = openCapture(ServiceCaptureActivity::class.java)
         assertEquals("Aspen", a.items(R.id.villageSpinner)[0])
         assertEquals(emptyList<String>(), a.items(R.id.unitSpinner))
