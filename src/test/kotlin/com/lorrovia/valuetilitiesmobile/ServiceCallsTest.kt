@@ -1,21 +1,21 @@
 package com.lorrovia.valuetilitiesmobile
 
+import android.net.Uri
 import com.google.gson.Gson
+import com.google.gson.JsonParser
 import com.lorrovia.valuemobile.data.AFCDateSet
 import com.lorrovia.valuemobile.data.ClientConnection
 import com.lorrovia.valuemobile.data.ValueMobileService
 import com.lorrovia.valuetilitiesmobile.data.TMeterType
 import com.lorrovia.valuetilitiesmobile.data.ValueTilitiesService
-import com.sun.net.httpserver.HttpsConfigurator
-import com.sun.net.httpserver.HttpsServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
+import java.io.IOException
 import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.security.KeyStore
 import java.time.LocalDate
@@ -24,6 +24,7 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import kotlin.concurrent.thread
 
 class ServiceCallsTest : AppTest() {
     private val gson = Gson()
@@ -85,26 +86,56 @@ class ServiceCallsTest : AppTest() {
             app.vmHostPort = silent.localPort
             assertTrue(CompletableFuture.supplyAsync { failure(calls[3]) }.get(20, TimeUnit.SECONDS)!!.startsWith("ERROR:"))
         }
-        val failing = httpsServerAnswering(503)
-        try {
-            app.vmHostPort = failing.address.port
-            assertEquals(List(4) { "Service Unavailable" }, calls.map { failure(it) })
-        } finally {
-            failing.stop(0)
-        }
+        assertEquals(List(4) { "Service Unavailable" }, calls.map { answered("503 Service Unavailable") { failure(it) } })
     }
 
-    /** An HTTPS server with the stand-in's key that answers every request with [code]. */
-    private fun httpsServerAnswering(code: Int): HttpsServer {
+    @Test
+    fun createdRepliesCarryTheResultInTheirMessageAndAcceptedOnesInTheirBody() {
+        val companies = """[{"CompanyName":"Acme","DefaultCo":true,"BranchList":[]}]"""
+        val branches = """[{"CompanyName":"Acme","BranchName":"East"}]"""
+        val units = """[{"UnitName":"A1","Village":"Aspen"}]"""
+        for ((status, body) in listOf("201 %s" to "", "202 Accepted" to "%s")) {
+            for ((json, call) in listOf<Pair<String, suspend () -> Any?>>(
+                companies to { ValueMobileService.doFetchCompaniesPerUser("field1") },
+                branches to { ValueMobileService.doFetchCompanyBranchList("Acme") },
+                units to { ValueTilitiesService.getUnitList("Aspen") }))
+                assertEquals(JsonParser.parseString(json), gson.toJsonTree(answered(status.format(json), body.format(json)) { call() }))
+        }
+        assertEquals("2.3", answered("202 Accepted", "2.3") { ValueMobileService.doCheckForAppUpdate(ClientConnection.appName, "2.2") })
+        assertEquals("202412", answered("202 Accepted", "202412") { ValueTilitiesService.getVTPeriod() })
+        answered("202 Accepted", "S-42") { ValueMobileService.doLogin("field1", "secret1") }
+        assertEquals("S-42", app.userSession!!.SessionID)
+        // An ok reply of the update call gives its result as the update's location.
+        assertEquals(Uri.parse("https://office.example/app.apk"), answered("200 OK", """{"status":"ok","result":"https://office.example/app.apk"}""") {
+            ValueMobileService.getAppUpdateUri(app, ClientConnection.appName) })
+    }
+
+    /** Runs [call] against an HTTPS server with the stand-in's key that answers with the status line [status] and [body]. */
+    private fun <T> answered(status: String, body: String = "", call: suspend () -> T): T {
         val password = "changeit".toCharArray()
         val keys = KeyStore.getInstance("PKCS12").apply { File(System.getProperty("test.keystore")).inputStream().use { load(it, password) } }
         val ssl = SSLContext.getInstance("TLS").apply {
             init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }.keyManagers, null, null)
         }
-        return HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-            httpsConfigurator = HttpsConfigurator(ssl)
-            createContext("/") { it.requestBody.readBytes(); it.sendResponseHeaders(code, -1); it.close() }
-            start()
+        val socket = ssl.serverSocketFactory.createServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) {
+            while (!socket.isClosed) try {
+                socket.accept().use { client ->
+                    val input = client.getInputStream()
+                    val head = generateSequence { generateSequence { input.read().takeIf { it >= 0 && it != '\n'.code } }
+                        .map { it.toChar() }.joinToString("").trim() }.takeWhile { it.isNotEmpty() }.toList()
+                    input.readNBytes(head.firstOrNull { it.startsWith("Content-Length:", true) }?.substringAfter(':')?.trim()?.toInt() ?: 0)
+                    val bytes = body.toByteArray()
+                    client.getOutputStream().write("HTTP/1.1 $status\r\nContent-Length: ${bytes.size}\r\nConnection: close\r\n\r\n".toByteArray() + bytes)
+                }
+            } catch (e: IOException) {
+            }
+        }
+        return try {
+            app.vmHostPort = socket.localPort
+            runBlocking { call() }
+        } finally {
+            socket.close()
         }
     }
 }

@@ -111,10 +111,10 @@ fun ClientConnection.fetchAFCDateSet(): AFCDateSet? {
                     }
                 }
                 HttpURLConnection.HTTP_CREATED -> {
-                    result = urlConnection.responseMessage as AFCDateSet
+                    result = gson.fromJson(urlConnection.responseMessage, responseType)
                 }
                 HttpURLConnection.HTTP_ACCEPTED -> {
-                    result = urlConnection.content as AFCDateSet
+                    result = gson.fromJson(InputStreamReader(urlConnection.inputStream, "UTF-8"), responseType)
                 }
                 else -> {
                     // Handle error responses

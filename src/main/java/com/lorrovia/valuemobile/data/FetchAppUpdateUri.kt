@@ -112,15 +112,15 @@ fun ClientConnection.fetchAppUpdateUri(myAppName: String): Uri? {
                             and (apiResult["status"].asString == "ok"))
                     if (status) {
                         if (apiResult.has("result")) {
-                            result = gson.fromJson(gson.toJson(apiResult["result"]), responseType)
+                            result = Uri.parse(apiResult["result"].asString)
                         }
                     } else {
                         lastConnectionError = "Server error: " + apiResult["status"].asString
                     }
                 }
 
-                HttpURLConnection.HTTP_CREATED -> result = urlConnection.responseMessage as Uri
-                HttpURLConnection.HTTP_ACCEPTED -> result = urlConnection.content as Uri
+                HttpURLConnection.HTTP_CREATED -> result = Uri.parse(urlConnection.responseMessage)
+                HttpURLConnection.HTTP_ACCEPTED -> result = Uri.parse(InputStreamReader(urlConnection.inputStream, "UTF-8").readText())
 
                 else -> if (urlConnection.responseMessage != null) {
                     lastConnectionError = urlConnection.responseMessage

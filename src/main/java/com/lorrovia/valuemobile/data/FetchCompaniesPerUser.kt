@@ -135,9 +135,9 @@ suspend fun ValueMobileService.fetchCompaniesPerUserRequest(userName: String): L
                     }
                 } else {
                     if (httpsConnection.responseCode == 201) {
-                        result = httpsConnection.responseMessage as List<UserCompany>
+                        result = gson.fromJson<List<UserCompany>>(httpsConnection.responseMessage, typeToken)
                     } else if (httpsConnection.responseCode == 202) {
-                        result = httpsConnection.content as List<UserCompany>
+                        result = gson.fromJson<List<UserCompany>>(InputStreamReader(httpsConnection.inputStream, "UTF-8"), typeToken)
                     } else {
                         if (httpsConnection.responseMessage != null) {
                             ClientConnection.lastConnectionError = httpsConnection.responseMessage

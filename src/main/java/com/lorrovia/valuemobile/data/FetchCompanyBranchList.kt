@@ -134,9 +134,9 @@ suspend fun ValueMobileService.fetchCompanyBranchListRequest(companyName: String
                     }
                 } else {
                     if (httpsConnection.responseCode == 201) {
-                        result = httpsConnection.responseMessage as List<CompanyBranch>
+                        result = gson.fromJson<List<CompanyBranch>>(httpsConnection.responseMessage, typeToken)
                     } else if (httpsConnection.responseCode == 202) {
-                        result = httpsConnection.content as List<CompanyBranch>
+                        result = gson.fromJson<List<CompanyBranch>>(InputStreamReader(httpsConnection.inputStream, "UTF-8"), typeToken)
                     } else {
                         if (httpsConnection.responseMessage != null) {
                             ClientConnection.lastConnectionError = httpsConnection.responseMessage

@@ -162,7 +162,7 @@ RETURN "JSONSystemService"
                     } else if (connection.responseCode == 201) {
                         return@run connection.responseMessage as String
                     } else if (connection.responseCode == 202) {
-                        return@run connection.content as String
+                        return@run InputStreamReader(connection.inputStream, "UTF-8").readText()
                     } else if (connection.responseMessage != null) {
                         clientConnInst.lastConnectionError = connection.responseMessage
                         clientConnInst.lastConnectionError = clientConnInst.lastConnectionError!!.replace("\\n", "\n")

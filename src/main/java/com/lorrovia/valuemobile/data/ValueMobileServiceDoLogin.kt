@@ -113,7 +113,7 @@ suspend fun ValueMobileService.loginRequest(userName: String, pwd: String, compa
                         } else if (con!!.responseCode == HttpsURLConnection.HTTP_CREATED) {
                             return@run con!!.responseMessage as String
                         } else if (con!!.responseCode == HttpsURLConnection.HTTP_ACCEPTED) {
-                            return@run con!!.content as String
+                            return@run InputStreamReader(con!!.inputStream, "UTF-8").readText()
                         } else if (con!!.responseMessage !== null) {
                             CLient.lastConnectionError = con!!.getResponseMessage()
                             CLient.lastConnectionError = CLient.lastConnectionError!!.replace(
@@ -133,7 +133,7 @@ suspend fun ValueMobileService.loginRequest(userName: String, pwd: String, compa
             null
         }
         LoginSession.SessionID = Result as String?
-        MyApp.instance.userSession = LoginSession
         if (ClientConnection.lastConnectionError != null) throw Exception(ClientConnection.lastConnectionError)
+        MyApp.instance.userSession = LoginSession
     }
 }

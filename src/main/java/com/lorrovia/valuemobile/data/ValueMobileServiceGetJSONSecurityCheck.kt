@@ -124,9 +124,9 @@ suspend fun ValueMobileService.jsonSecurityCheckRequest(CallServiceName: String,
                 }
             } else {
                 if (connection.responseCode == 201)
-                    rtnValue = connection.responseMessage as Boolean
+                    rtnValue = gson.fromJson<Boolean>(connection.responseMessage, returnType)
                 else if (connection.responseCode == 202)
-                    rtnValue = connection.content as Boolean
+                    rtnValue = gson.fromJson<Boolean>(InputStreamReader(connection.inputStream, "UTF-8"), returnType)
                 else if (connection.responseMessage != null) {
                     u.lastConnectionError = connection.responseMessage
                     u.lastConnectionError = u.lastConnectionError!!.replace("\\n", "\n")

@@ -118,10 +118,10 @@ suspend fun meterListRequest(
                 }
             } else if (connection.responseCode == 201) {
                 // The response message is handed back as the result
-                fetchResult = connection.responseMessage as List<Meter>
+                fetchResult = gson.fromJson(connection.responseMessage, returnTypeRef)
             } else if (connection.responseCode == 202) {
                 // The response content is handed back as the result
-                fetchResult = connection.content as List<Meter>
+                fetchResult = gson.fromJson(InputStreamReader(connection.inputStream, "UTF-8"), returnTypeRef)
             } else {
                 if (connection.responseMessage != null) {
                     clientConnInst.lastConnectionError = connection.responseMessage.toString()

@@ -112,10 +112,10 @@ suspend fun serviceListRequest(): List<Service> {
                 }
             } else if (connection.responseCode == 201) {
                 // The response message is handed back as the result
-                fetchResult = connection.responseMessage as List<Service>
+                fetchResult = gson.fromJson(connection.responseMessage, returnTypeRef)
             } else if (connection.responseCode == 202) {
                 // The response content is handed back as the result
-                fetchResult = connection.content as List<Service>
+                fetchResult = gson.fromJson(InputStreamReader(connection.inputStream, "UTF-8"), returnTypeRef)
             } else {
                 if (connection.responseMessage != null) {
                     clientConnInst.lastConnectionError = connection.responseMessage.toString()

@@ -136,9 +136,9 @@ internal suspend fun fetchServiceUseList(unitName:String): List<ServiceUse> {
                     }
                 } else if (stock.getResponseCode() == 201) {
                     val message = stock.getResponseMessage()
-                    response = message as List<ServiceUse>
+                    response = gson.fromJson(message, targetType)
                 } else if (stock.getResponseCode() == 202) {
-                    response = stock.getContent() as List<ServiceUse>
+                    response = gson.fromJson(InputStreamReader(stock.getInputStream(), "UTF-8"), targetType)
                 } else {
                     if (stock.getResponseMessage() != null) {
                         clientConnInst.lastConnectionError = stock.getResponseMessage()

@@ -115,10 +115,10 @@ internal fun meterReadingSaveRequest(meterReading: MeterReading): Meter? {
                         }
                     }
                     // 201 = created
-                    else if (httpsConn.responseCode == HttpURLConnection.HTTP_CREATED) jsonObjTranslation = httpsConn.responseMessage as Meter
+                    else if (httpsConn.responseCode == HttpURLConnection.HTTP_CREATED) jsonObjTranslation = gson.fromJson(httpsConn.responseMessage, resultType)
                     // 202 = accepted
                     else if (httpsConn.responseCode == HttpURLConnection.HTTP_ACCEPTED)
-                        jsonObjTranslation = httpsConn.content as Meter
+                        jsonObjTranslation = gson.fromJson(InputStreamReader(httpsConn.inputStream, "UTF-8"), resultType)
                     else if (httpsConn.responseMessage != null) {
                         clientConnInst.lastConnectionError = httpsConn.responseMessage
                         clientConnInst.lastConnectionError = clientConnInst.lastConnectionError!!.replace("\\n", "\n")

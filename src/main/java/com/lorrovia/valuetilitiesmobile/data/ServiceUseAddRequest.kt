@@ -6,6 +6,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import java.io.InputStream
+import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
@@ -122,9 +123,9 @@ suspend fun serviceUseAddRequest(serviceUseAdd: ServiceUse
                     }
                 }
             } else if (conn.responseCode == HttpsURLConnection.HTTP_CREATED) {
-                resp = conn.responseMessage as ServiceUse
+                resp = gson.fromJson(conn.responseMessage, boxType)
             } else if (conn.responseCode == HttpsURLConnection.HTTP_ACCEPTED) {
-                resp = conn.content as ServiceUse
+                resp = gson.fromJson(InputStreamReader(conn.inputStream, "UTF-8"), boxType)
             } else if (conn.responseMessage != null) {
                 clientConnInst.lastConnectionError = conn.responseMessage
                 clientConnInst.lastConnectionError = clientConnInst.lastConnectionError!!.replace("\\n", "\n")

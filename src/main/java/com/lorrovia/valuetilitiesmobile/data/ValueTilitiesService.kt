@@ -176,12 +176,12 @@ object ValueTilitiesService {
                             }
                             HttpURLConnection.HTTP_CREATED ->
                             {
-                                val appLoc = conn.responseMessage as Meter
+                                val appLoc: Meter? = gson.fromJson(conn.responseMessage, meterTypeReference)
                                 returnVal = appLoc
                             }
                             HttpURLConnection.HTTP_ACCEPTED ->
                             {
-                                val appLoc = conn.content as Meter
+                                val appLoc: Meter? = gson.fromJson(InputStreamReader(conn.inputStream, "UTF-8"), meterTypeReference)
                                 returnVal = appLoc
                             }
                             else -> {

@@ -122,11 +122,11 @@ suspend fun ValueTilitiesService.unitListRequest(village:String): List<EstateUni
             }
             else if (connection.responseCode == HttpURLConnection.HTTP_CREATED) {
                 // 201: the response message is taken as the result
-                result = connection.responseMessage as List<EstateUnit>
+                result = Gson().fromJson(connection.responseMessage, returnType)
             }
             else if (connection.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
                 // 202: the content is taken as the result
-                result = connection.content as List<EstateUnit>
+                result = Gson().fromJson(InputStreamReader(connection.inputStream, "UTF-8"), returnType)
             }
             else {
                 // Any other response code: report the response message as the error

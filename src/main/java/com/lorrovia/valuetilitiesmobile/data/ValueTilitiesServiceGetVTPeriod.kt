@@ -126,7 +126,7 @@ suspend fun ValueTilitiesService.vtPeriodRequest(): String? {
             }
             else if (connection.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
                 // 202: the content is taken as the result
-                result = connection.content as String
+                result = InputStreamReader(connection.inputStream, "UTF-8").readText()
             }
             else {
                 // Any other response code: report the response message as the error
