@@ -61,6 +61,7 @@ class LoginTest : AppTest() {
         assertTrue(app.isLoggedIn())
         assertEquals("field1", app.getUserName())
         assertEquals("Central", app.getBranchName())
+        assertFalse(app.sharedPref.all.values.any { "secret1" in it.toString() }) // no password on disk
 
         shadowOf(menu).receiveResult(login.intent, Activity.RESULT_OK, null)
         assertEquals("User: field1", menu.text(R.id.userNameView))

@@ -8,6 +8,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 class StartTest : AppTest() {
@@ -19,6 +20,14 @@ class StartTest : AppTest() {
         assertEquals("ValueTilities Mobile (ver 2.2)", menu.supportActionBar!!.title)
         assertEquals("Login", menu.findViewById<TextView>(R.id.logoutButton).text.toString())
         assertEquals("Please log in to continue", menu.findViewById<TextView>(R.id.mainMenuTitleView).text.toString())
+    }
+
+    @Test
+    fun storedSessionThatDoesNotParseShowsAnErrorAndOpensLoggedOut() {
+        app.sharedPref.edit().putString("UserSession", "{not json").commit()
+        val menu = Robolectric.buildActivity(VTMainMenuActivity::class.java).setup().get()
+        assertEquals("Login", menu.findViewById<TextView>(R.id.logoutButton).text.toString())
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Session Error: "))
     }
 
     @Test
@@ -40,6 +49,11 @@ class StartTest : AppTest() {
         assertEquals("ini.host", app.vmHostName)
         assertEquals(4444, app.vmHostPort)
         assertFalse(app.vmUseHouston)
+        assertEquals(6000, app.vmHoustonPort)
+        // a port is trimmed, and one that is no number is ignored
+        ini.writeText("vmHostPort=4445 \nvmHoustonPort=x\n")
+        app.onCreate()
+        assertEquals(4445, app.vmHostPort)
         assertEquals(6000, app.vmHoustonPort)
         app.vmHostName = "changed"
         app.onCreate()

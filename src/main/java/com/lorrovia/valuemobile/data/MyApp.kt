@@ -4,6 +4,9 @@ import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 import android.location.LocationManager
+import android.os.Handler
+import android.os.Looper
+import android.widget.Toast
 import androidx.core.content.edit
 import com.google.gson.Gson
 import java.io.File
@@ -32,19 +35,20 @@ class MyApp : Application() {
                 if (!(vals.size == 2)) {
                     // ignore bad data
                 } else {
-                    // Keys match in any case; values are used untrimmed.
+                    // Keys match in any case; values are used untrimmed, but a port is trimmed and
+                    // one that isn't a number is ignored like bad data.
                     if (vals[0].equals("vmUseHouston", ignoreCase = true)) {
                         // "1" or "true" in any case gives true; any other value gives false.
                         vmUseHouston = vals[1].matches("1|true".toRegex(RegexOption.IGNORE_CASE))
                     }
                     if (vals[0].equals("vmHoustonPort", ignoreCase = true)) {
-                        vmHoustonPort = vals[1].toInt()
+                        vals[1].trim().toIntOrNull()?.let { vmHoustonPort = it }
                     }
                     if (vals[0].equals("vmHostName", ignoreCase = true)) {
                         vmHostName = vals[1]
                     }
                     if (vals[0].equals("vmHostPort", ignoreCase = true)) {
-                        vmHostPort = vals[1].toInt()
+                        vals[1].trim().toIntOrNull()?.let { vmHostPort = it }
                     }
                 }
             }
@@ -73,23 +77,19 @@ class MyApp : Application() {
 
     private val gson = Gson()
 
-    /**
-     * Each preference getter returns its built-in default while the key has never been written.
-     */
-    var cachedPwd: String?
-        get()  {
-            return if (sharedPref.contains(CACHEDPWD)) {
-                sharedPref.getString(CACHEDPWD, null)
-            } else {
-                null
-            }
-        }
+    // The password is held in memory only: it is never written to the preferences, and one an
+    // earlier version wrote there is removed.
+    var cachedPwd: String? = null
         set(value) {
+            field = value
             sharedPref.edit {
-                putString(CACHEDPWD, value)
+                remove(CACHEDPWD)
             }
         }
 
+    /**
+     * Each preference getter returns its built-in default while the key has never been written.
+     */
     var vmUseHouston: Boolean
         get()  {
             return if (sharedPref.contains(VMUSEHOUSTON)) {
@@ -191,8 +191,8 @@ class MyApp : Application() {
             }
 
         } catch (e: Exception) {
-            // Unparseable stored JSON shows a dialog and is treated as no session.
-            showErrorDialog(this, "Session Error", e.message)
+            // Unparseable stored JSON shows an error and is treated as no session.
+            showAppError("Session Error", e.message)
             null
         }
     }
@@ -201,11 +201,12 @@ class MyApp : Application() {
 
         try {
             sharedPref.edit {
-                // Gson writes a null session as "null", which reads back as null.
-                putString(USERSESSION, gson.toJson(login))
+                // Gson writes a null session as "null", which reads back as null. The password is
+                // left out: requests take it from cachedPwd.
+                putString(USERSESSION, gson.toJson(login?.copy(Pwd = "")))
             }
         } catch (e: Exception) {
-            showErrorDialog(this, "Session Error", e.message)
+            showAppError("Session Error", e.message)
         }
 
     }
@@ -216,9 +217,15 @@ class MyApp : Application() {
             // True if either the GPS or the network provider is enabled.
             locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
         } catch (e: Exception) {
-            showErrorDialog(this, "Location Error", e.message)
+            showAppError("Location Error", e.message)
             false
         }
+    }
+
+    // The Application has no window for a dialog, so its errors are shown as a toast, posted to
+    // the main thread because the callers may run on any thread.
+    private fun showAppError(Title: String, Msg: String?) {
+        Handler(Looper.getMainLooper()).post { Toast.makeText(this, "$Title: $Msg", Toast.LENGTH_LONG).show() }
     }
 
 }
