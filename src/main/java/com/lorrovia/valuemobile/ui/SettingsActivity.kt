@@ -66,13 +66,17 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     fun doSaveClick(view: View) {
+        // A port that doesn't parse as an Int is refused before anything is saved.
+        for (portEdit in listOf(R.id.portNumberEdit, R.id.launcherPortEdit))
+            if (!findViewById<EditText>(portEdit).getText().isNullOrEmpty() && findViewById<EditText>(portEdit).getText().toString().toIntOrNull() == null)
+                return showErrorDialog(this, "Settings", "Invalid port number")
         // An empty field keeps the stored host name unchanged.
         if (!findViewById<EditText>(R.id.hostNameEdit).getText().isNullOrEmpty())
             MyApp.instance.vmHostName = findViewById<EditText>(R.id.hostNameEdit).getText().toString()
 
         if (!findViewById<EditText>(R.id.portNumberEdit).getText().isNullOrEmpty())
-            // An empty field keeps the stored port. Otherwise the text must parse as an Int or
-            // toInt() throws.
+            // An empty field keeps the stored port. Otherwise the text parses as an Int, as
+            // checked above.
             MyApp.instance.vmHostPort = findViewById<EditText>(R.id.portNumberEdit).getText().toString().toInt()
 
         // The toggle has no empty state, so it is always saved.
