@@ -19,6 +19,7 @@ import androidx.appcompat.widget.Toolbar
 import com.lorrovia.valuetilitiesmobile.ui.CaptureMeterActivity
 import com.lorrovia.valuetilitiesmobile.ui.VTMainMenuActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -124,6 +125,15 @@ class MeterCaptureTest : CaptureScreenTest() {
         assertEquals(listOf("R01", "R02", "R03", "Riverside"), a.items(R.id.unitSpinner))
         assertEquals("Show electricity", a.menuItem(waterOrElectricity).title)
         assertEquals(R.drawable.water, a.imageRes())
+    }
+
+    @Test
+    fun withEveryMeterOfTheVillageReadNothingIsLeftToSave() {
+        server.data.Meters.first { it.MeterNo == "W-H02" }.CurrentReading = 1700
+        val a = openCapture(CaptureMeterActivity::class.java)
+        a.chooseMenu(allOrUnread)
+        assertEquals(emptyList<String>(), a.items(R.id.unitSpinner))
+        assertFalse(a.findViewById<View>(R.id.saveButton).isEnabled)
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.lorrovia.valuetilitiesmobile
 
+import android.location.LocationManager
+import android.location.LocationManager.GPS_PROVIDER
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -9,6 +11,7 @@ import com.lorrovia.valuetilitiesmobile.ui.ServiceCaptureActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class ServiceCaptureTest : CaptureScreenTest() {
@@ -24,6 +27,8 @@ class ServiceCaptureTest : CaptureScreenTest() {
         assertEquals("UNIT \nOwner: L. Green\nLocation: Hill Close 2\nDescription: Villa\n", a.text(R.id.viewStatus))
         a.pick(R.id.serviceSpinner, 1)
         a.type(R.id.commentText, "Leaking tap")
+        // with no cached device location the service is still recorded
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(GPS_PROVIDER, null)
         a.click(R.id.saveButton)
         assertEquals("Add a new service for H02", latestDialogMessage())
         confirmDialog()

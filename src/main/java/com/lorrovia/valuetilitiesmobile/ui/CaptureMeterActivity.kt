@@ -334,6 +334,8 @@ class CaptureMeterActivity : AppCompatActivity() {
         // details of the newly selected unit.
         findViewById<AppCompatSpinner>(R.id.unitSpinner).setAdapter(arrayAdapter)
         showMetersToCount();
+        // An empty list selects nothing, so no selection clears the last unit's meter: this does.
+        if (filteredListAccess.isEmpty()) displayMeterDetails(village, "", getSelectedMeterType())
     }
 
     fun doLoadData(){
@@ -395,7 +397,8 @@ class CaptureMeterActivity : AppCompatActivity() {
 
     /**
      * The view parameter lets a layout click attribute call this. Location must be on before the
-     * confirmation is shown, since the saved reading carries a location string.
+     * confirmation is shown, since the saved reading carries the device location when one is
+     * known.
      */
     fun doSaveReading(view: View){
         if(!MyApp.instance.isLocationEnabled()){
@@ -425,19 +428,19 @@ class CaptureMeterActivity : AppCompatActivity() {
                             captureMeter!!.MeterNo,
                             captureMeter!!.MeterType,
                             findViewById<EditText>(R.id.currentReadingText).text.toString().toInt(),
-                            createLocationString(location)
+                            location?.let { createLocationString(it) }
                         )
                         val newMeter=ValueTilitiesService.saveMeterReading(newMeterReading)
                         // Copying the server's reading and date into captureMeter updates the
-                        // shared meterList entry, so the showMetersToCount call below counts this
-                        // meter as read.
+                        // shared meterList entry, so the displayMeterDetails call below counts this
+                        // meter as read and shows the saved reading and its date.
                         captureMeter!!.CurrentReading=newMeter!!.CurrentReading
                         captureMeter!!.CurrentReadingDate=newMeter.CurrentReadingDate
                         if ((captureMeter!!.CurrentReadingDate?:"").contains(".")) findViewById<TextView>(R.id.readingDateText).setText(
                             captureMeter!!.CurrentReadingDate?.replaceAfter(".","")?.dropLast(1))
                         else findViewById<TextView>(R.id.readingDateText).setText(captureMeter!!.CurrentReadingDate?:"");
                         Toast.makeText(this@CaptureMeterActivity,"Reading successfully saved.",Toast.LENGTH_LONG).show();
-                        showMetersToCount();
+                        displayMeterDetails(captureMeter!!.Village?:"", captureMeter!!.VillageOrUnit?:"", getSelectedMeterType());
                     }
                     catch (e: Exception){
                         showErrorDialog(this@CaptureMeterActivity, "Save Error", e.message);

@@ -16,16 +16,14 @@ class FusedLocationProviderClient(activity: Activity) {
     private val listeners = HashMap<LocationCallback, android.location.LocationListener>()
 
     /**
-     * The most recent last known location of the GPS, network and fused providers; the task
-     * fails when none has one or the location permission is missing.
+     * The most recent last known location of the GPS, network and fused providers, or null when
+     * none has one; the task fails when the location permission is missing.
      */
-    val lastLocation: Task<Location>
+    val lastLocation: Task<Location?>
         get() = try {
-            val location = PROVIDERS.filter { it in locationManager.allProviders }
+            Task(PROVIDERS.filter { it in locationManager.allProviders }
                 .mapNotNull { locationManager.getLastKnownLocation(it) }
-                .maxByOrNull { it.time }
-            if (location != null) Task(location, null)
-            else Task(null, IllegalStateException("No last known location"))
+                .maxByOrNull { it.time }, null)
         } catch (e: SecurityException) {
             Task(null, e)
         }
