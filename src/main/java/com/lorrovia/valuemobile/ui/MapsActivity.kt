@@ -48,6 +48,8 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
 
             location = Location(this, object : LocationListener {
                 override fun locationResponse(locationResult: LocationResult) {
+                    // A result that comes before onMapReady has no map to show it on.
+                    if (!::mMap.isInitialized) return
                     // Clearing first leaves only the two markers from this result; without it,
                     // each update would add another pair on top of the old ones.
                     mMap.clear()
