@@ -436,9 +436,6 @@ class CaptureMeterActivity : AppCompatActivity() {
                         // meter as read and shows the saved reading and its date.
                         captureMeter!!.CurrentReading=newMeter!!.CurrentReading
                         captureMeter!!.CurrentReadingDate=newMeter.CurrentReadingDate
-                        if ((captureMeter!!.CurrentReadingDate?:"").contains(".")) findViewById<TextView>(R.id.readingDateText).setText(
-                            captureMeter!!.CurrentReadingDate?.replaceAfter(".","")?.dropLast(1))
-                        else findViewById<TextView>(R.id.readingDateText).setText(captureMeter!!.CurrentReadingDate?:"");
                         Toast.makeText(this@CaptureMeterActivity,"Reading successfully saved.",Toast.LENGTH_LONG).show();
                         displayMeterDetails(captureMeter!!.Village?:"", captureMeter!!.VillageOrUnit?:"", getSelectedMeterType());
                     }
