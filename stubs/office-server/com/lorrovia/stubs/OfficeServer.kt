@@ -66,7 +66,8 @@ class OfficeServer(private val dataFile: File = File("stubs/office-server/office
         launcher?.stop(0)
     }
 
-    private fun sslContext(): SSLContext {
+    /** TLS with the stand-in's key; tests use it for HTTPS servers of their own. */
+    fun sslContext(): SSLContext {
         val path = System.getProperty("test.keystore") ?: throw IllegalStateException("system property test.keystore is not set")
         val password = "changeit".toCharArray()
         val keyStore = KeyStore.getInstance("PKCS12")

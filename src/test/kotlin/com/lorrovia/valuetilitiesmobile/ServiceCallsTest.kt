@@ -13,17 +13,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.io.File
 import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
-import java.security.KeyStore
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 import kotlin.concurrent.thread
 
 class ServiceCallsTest : AppTest() {
@@ -112,12 +108,7 @@ class ServiceCallsTest : AppTest() {
 
     /** Runs [call] against an HTTPS server with the stand-in's key that answers with the status line [status] and [body]. */
     private fun <T> answered(status: String, body: String = "", call: suspend () -> T): T {
-        val password = "changeit".toCharArray()
-        val keys = KeyStore.getInstance("PKCS12").apply { File(System.getProperty("test.keystore")).inputStream().use { load(it, password) } }
-        val ssl = SSLContext.getInstance("TLS").apply {
-            init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }.keyManagers, null, null)
-        }
-        val socket = ssl.serverSocketFactory.createServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        val socket = server.sslContext().serverSocketFactory.createServerSocket(0, 50, InetAddress.getLoopbackAddress())
         thread(isDaemon = true) {
             while (!socket.isClosed) try {
                 socket.accept().use { client ->
