@@ -134,9 +134,9 @@ suspend fun ValueMobileService.fetchCompaniesPerUserRequest(userName: String): L
                         }
                     }
                 } else {
-                    if (httpsConnection.responseCode == 201) {
+                    if (httpsConnection.responseCode == HttpURLConnection.HTTP_CREATED) {
                         result = gson.fromJson<List<UserCompany>>(httpsConnection.responseMessage, typeToken)
-                    } else if (httpsConnection.responseCode == 202) {
+                    } else if (httpsConnection.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
                         result = gson.fromJson<List<UserCompany>>(InputStreamReader(httpsConnection.inputStream, "UTF-8"), typeToken)
                     } else {
                         if (httpsConnection.responseMessage != null) {

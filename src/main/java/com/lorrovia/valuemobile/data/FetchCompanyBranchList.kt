@@ -133,9 +133,9 @@ suspend fun ValueMobileService.fetchCompanyBranchListRequest(companyName: String
                         }
                     }
                 } else {
-                    if (httpsConnection.responseCode == 201) {
+                    if (httpsConnection.responseCode == HttpURLConnection.HTTP_CREATED) {
                         result = gson.fromJson<List<CompanyBranch>>(httpsConnection.responseMessage, typeToken)
-                    } else if (httpsConnection.responseCode == 202) {
+                    } else if (httpsConnection.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
                         result = gson.fromJson<List<CompanyBranch>>(InputStreamReader(httpsConnection.inputStream, "UTF-8"), typeToken)
                     } else {
                         if (httpsConnection.responseMessage != null) {

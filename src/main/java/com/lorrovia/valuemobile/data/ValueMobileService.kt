@@ -142,7 +142,7 @@ RETURN "JSONSystemService"
                     connection.readTimeout = 5000
                     connection.connectTimeout = 5000
                     connection.connect()
-                    if (connection.responseCode == 200) {
+                    if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                         if (connection.contentType == "application/vnd.android.package-archive") {
                             return@run clientConnInst.doWriteAPKUpgradeFile(connection.content as InputStream) as String
                         }
@@ -159,9 +159,9 @@ RETURN "JSONSystemService"
                         } else {
                             clientConnInst.lastConnectionError = "Server error: " + jsonObj["status"].asString
                         }
-                    } else if (connection.responseCode == 201) {
+                    } else if (connection.responseCode == HttpURLConnection.HTTP_CREATED) {
                         return@run connection.responseMessage as String
-                    } else if (connection.responseCode == 202) {
+                    } else if (connection.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
                         return@run InputStreamReader(connection.inputStream, "UTF-8").readText()
                     } else if (connection.responseMessage != null) {
                         clientConnInst.lastConnectionError = connection.responseMessage

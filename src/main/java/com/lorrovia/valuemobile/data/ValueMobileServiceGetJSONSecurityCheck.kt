@@ -123,9 +123,9 @@ suspend fun ValueMobileService.jsonSecurityCheckRequest(CallServiceName: String,
                     } else u.lastConnectionError = "Server error: " + response.get("status").asString
                 }
             } else {
-                if (connection.responseCode == 201)
+                if (connection.responseCode == HttpURLConnection.HTTP_CREATED)
                     rtnValue = gson.fromJson<Boolean>(connection.responseMessage, returnType)
-                else if (connection.responseCode == 202)
+                else if (connection.responseCode == HttpURLConnection.HTTP_ACCEPTED)
                     rtnValue = gson.fromJson<Boolean>(InputStreamReader(connection.inputStream, "UTF-8"), returnType)
                 else if (connection.responseMessage != null) {
                     u.lastConnectionError = connection.responseMessage

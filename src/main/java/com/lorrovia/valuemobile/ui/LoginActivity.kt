@@ -38,7 +38,7 @@ class LoginActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_login)
 
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // Permits every operation on this thread, so StrictMode reports no violation for work
             // the main-thread coroutines below do while they run.
             val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()

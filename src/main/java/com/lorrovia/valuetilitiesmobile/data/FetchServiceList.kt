@@ -91,7 +91,7 @@ suspend fun serviceListRequest(): List<Service> {
             connection.connectTimeout = 5000
 
             connection.connect()
-            if (connection.responseCode == 200) {
+            if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                 if (connection.contentType == "application/vnd.android.package-archive") {
                     fetchResult = clientConnInst.doWriteAPKUpgradeFile(connection.content as InputStream) as List<Service>
                 } else {
@@ -110,10 +110,10 @@ suspend fun serviceListRequest(): List<Service> {
                         clientConnInst.lastConnectionError = "Server error: " + (responseObject.get("status").asString)
                     }
                 }
-            } else if (connection.responseCode == 201) {
+            } else if (connection.responseCode == HttpURLConnection.HTTP_CREATED) {
                 // The response message is handed back as the result
                 fetchResult = gson.fromJson(connection.responseMessage, returnTypeRef)
-            } else if (connection.responseCode == 202) {
+            } else if (connection.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
                 // The response content is handed back as the result
                 fetchResult = gson.fromJson(InputStreamReader(connection.inputStream, "UTF-8"), returnTypeRef)
             } else {

@@ -109,7 +109,7 @@ internal suspend fun fetchServiceUseList(unitName:String): List<ServiceUse> {
                 stock.setConnectTimeout(5000)
                 stock.connect()
                 val resCode = stock.getResponseCode()
-                if (resCode == 200) {
+                if (resCode == HttpURLConnection.HTTP_OK) {
                     // this is only relevant in app-upgrade scenarios
                     val imSpecialContentType = stock.getContentType()
                     if (imSpecialContentType == "application/vnd.android.package-archive") {
@@ -134,10 +134,10 @@ internal suspend fun fetchServiceUseList(unitName:String): List<ServiceUse> {
                             clientConnInst.lastConnectionError = "Server error: " + sss.asString
                         }
                     }
-                } else if (stock.getResponseCode() == 201) {
+                } else if (stock.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
                     val message = stock.getResponseMessage()
                     response = gson.fromJson(message, targetType)
-                } else if (stock.getResponseCode() == 202) {
+                } else if (stock.getResponseCode() == HttpURLConnection.HTTP_ACCEPTED) {
                     response = gson.fromJson(InputStreamReader(stock.getInputStream(), "UTF-8"), targetType)
                 } else {
                     if (stock.getResponseMessage() != null) {

@@ -87,7 +87,7 @@ suspend fun ValueTilitiesService.vtPeriodRequest(): String? {
             connection.setConnectTimeout(5000)
             connection.connect()
             httpReqCode = connection.responseCode
-            if (httpReqCode == 200) {
+            if (httpReqCode == HttpURLConnection.HTTP_OK) {
                 // A 200 response code means the call was executed on the server. The 'status' field
                 // of the body tells whether it completed without errors at the service level ('ok');
                 // any other status is reported as the error.

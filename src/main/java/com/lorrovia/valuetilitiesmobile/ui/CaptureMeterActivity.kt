@@ -249,7 +249,7 @@ class CaptureMeterActivity : AppCompatActivity() {
                                 " to "+(captureMeter!!.LastInvToReading?:"none")+
                                 " -> Total: "+((captureMeter!!.LastInvToReading?:0)-
                                 (captureMeter!!.LastInvFromReading?:0)).toString()+" "+
-                                (if(captureMeter!!.MeterType==0) "Kl" else "KWh"))
+                                (if(captureMeter!!.MeterType==TMeterType.Water.ordinal) "Kl" else "KWh"))
                     }
                 }
                 else{
@@ -264,7 +264,7 @@ class CaptureMeterActivity : AppCompatActivity() {
                                 " to "+(captureMeter!!.LastInvToReading?:"none")+
                                 " -> Total: "+((captureMeter!!.LastInvToReading?:0)-
                                 (captureMeter!!.LastInvFromReading?:0)).toString()+" "+
-                                (if(captureMeter!!.MeterType==0) "Kl" else "KWh"))
+                                (if(captureMeter!!.MeterType==TMeterType.Water.ordinal) "Kl" else "KWh"))
                     }
                 }
 
