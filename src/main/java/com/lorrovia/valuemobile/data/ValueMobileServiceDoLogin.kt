@@ -27,7 +27,6 @@ suspend fun ValueMobileService.loginRequest(userName: String, pwd: String, compa
             UserSession(userName, pwd, companyName, branchName, HostName, ipAddr, AndroidDeviceName, null)
         MyApp.instance.cachedPwd = pwd
         LocalArgs.add(JsonArg("LoginSession", LoginSession))
-        val CLient = ClientConnection
         val ServiceName = ValueMobileService.serviceName
         val ResultTypeReference = object : ClientConnection.TypeReference<String>() {}
         val ResultType = ResultTypeReference.type
@@ -36,27 +35,27 @@ suspend fun ValueMobileService.loginRequest(userName: String, pwd: String, compa
         val Result: Any? = run {
             // the Houston launcher has to start the service before it can be called
             if (MyApp.instance.vmUseHouston == true) {
-                val houstonCallUrl = "http://${hostName}:${MyApp.instance.vmHoustonPort}/DSLaunch/launch?app=" + CLient.appName
+                val houstonCallUrl = "http://${hostName}:${MyApp.instance.vmHoustonPort}/DSLaunch/launch?app=" + ClientConnection.appName
                 (URL(houstonCallUrl).openConnection() as HttpURLConnection).apply {
                     try {
                         requestMethod = "POST"
                         connect()
-                        CLient.lastConnectionError = "Unknown launcher error. Possible network error"
+                        ClientConnection.lastConnectionError = "Unknown launcher error. Possible network error"
                         val launchResult = this.inputStream.bufferedReader(Charsets.UTF_8).readText()
-                        CLient.lastConnectionError = ""
+                        ClientConnection.lastConnectionError = ""
                         if (!launchResult.startsWith("Houston Success: ")) {
-                            CLient.lastConnectionError = launchResult
+                            ClientConnection.lastConnectionError = launchResult
                             return@run null
                         }
                     } catch (e: Exception) {
-                        CLient.lastConnectionError = if (e.message === null) "LAUNCH NETWORK ERROR:" + e.toString() else "LAUNCH NETWORK ERROR:" + e.message
+                        ClientConnection.lastConnectionError = if (e.message === null) "LAUNCH NETWORK ERROR:" + e.toString() else "LAUNCH NETWORK ERROR:" + e.message
                         return@run null
                     } finally {
                         disconnect()
                     }
                 }
             }
-            CLient.lastConnectionError = null
+            ClientConnection.lastConnectionError = null
             var con: HttpsURLConnection? = null
             try {
                 val GSON = Gson()
@@ -85,7 +84,7 @@ suspend fun ValueMobileService.loginRequest(userName: String, pwd: String, compa
                     try {
                         con!!.requestMethod = "POST"
                         setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                        CLient.setPostRequestContent(this, JToken)
+                        ClientConnection.setPostRequestContent(this, JToken)
                         readTimeout = 5000
                         connectTimeout = 5000
                         connect()
@@ -93,7 +92,7 @@ suspend fun ValueMobileService.loginRequest(userName: String, pwd: String, compa
                         if (con!!.responseCode == HttpsURLConnection.HTTP_OK) {
                             if (con!!.contentType == "application/vnd.android.package-archive") {
                                 val outstream = con!!.getContent() as InputStream
-                                val uri = CLient.doWriteAPKUpgradeFile(outstream);
+                                val uri = ClientConnection.doWriteAPKUpgradeFile(outstream);
                                 return@run uri as String
                             } else {
                                 val inputStream = con!!.inputStream
@@ -107,7 +106,7 @@ suspend fun ValueMobileService.loginRequest(userName: String, pwd: String, compa
                                         return@run GSON.fromJson(GSON.toJson(response.get("result")), ResultType)
                                     }
                                 } else {
-                                    CLient.lastConnectionError = "Server error: " + response.get("status").asString
+                                    ClientConnection.lastConnectionError = "Server error: " + response.get("status").asString
                                 }
                             }
                         } else if (con!!.responseCode == HttpsURLConnection.HTTP_CREATED) {
@@ -115,20 +114,20 @@ suspend fun ValueMobileService.loginRequest(userName: String, pwd: String, compa
                         } else if (con!!.responseCode == HttpsURLConnection.HTTP_ACCEPTED) {
                             return@run InputStreamReader(con!!.inputStream, "UTF-8").readText()
                         } else if (con!!.responseMessage !== null) {
-                            CLient.lastConnectionError = con!!.getResponseMessage()
-                            CLient.lastConnectionError = CLient.lastConnectionError!!.replace(
+                            ClientConnection.lastConnectionError = con!!.getResponseMessage()
+                            ClientConnection.lastConnectionError = ClientConnection.lastConnectionError!!.replace(
                                 "\\n",
                                 "\n"
                             )
                         } else {
-                            CLient.lastConnectionError = "A network error has occurred. Please try again."
+                            ClientConnection.lastConnectionError = "A network error has occurred. Please try again."
                         }
                     } finally {
                         disconnect()
                     }
                 }
             } catch (e: java.lang.Exception) {
-                if (e.message === null) CLient.lastConnectionError = "ERROR:" + e.toString() else CLient.lastConnectionError = "ERROR:" + e.message
+                if (e.message === null) ClientConnection.lastConnectionError = "ERROR:" + e.toString() else ClientConnection.lastConnectionError = "ERROR:" + e.message
             }
             null
         }

@@ -18,7 +18,6 @@ suspend fun ValueMobileService.logoutRequest() {
         val LocalArgs = ArrayList<JsonArg>()
         val LoginSession =  MyApp.instance.userSession!!
         LocalArgs.add(JsonArg("UserLogin", LoginSession))
-        val CLient = ClientConnection
         val ServiceName = ValueMobileService.serviceName
         val ResultTypeReference = object : ClientConnection.TypeReference<Any>() {}
         val ResultType = ResultTypeReference.type
@@ -27,27 +26,27 @@ suspend fun ValueMobileService.logoutRequest() {
         run<Any?> {
             // the Houston launcher has to start the service before it can be called
             if (MyApp.instance.vmUseHouston == true) {
-                val houstonCallUrl = "http://${hostName}:${MyApp.instance.vmHoustonPort}/DSLaunch/launch?app=" + CLient.appName
+                val houstonCallUrl = "http://${hostName}:${MyApp.instance.vmHoustonPort}/DSLaunch/launch?app=" + ClientConnection.appName
                 (URL(houstonCallUrl).openConnection() as HttpURLConnection).apply {
                     try {
                         requestMethod = "POST"
                         connect()
-                        CLient.lastConnectionError = "Unknown launcher error. Possible network error"
+                        ClientConnection.lastConnectionError = "Unknown launcher error. Possible network error"
                         val launchResult = this.inputStream.bufferedReader(Charsets.UTF_8).readText()
-                        CLient.lastConnectionError = ""
+                        ClientConnection.lastConnectionError = ""
                         if (!launchResult.startsWith("Houston Success: ")) {
-                            CLient.lastConnectionError = launchResult
+                            ClientConnection.lastConnectionError = launchResult
                             return@run null
                         }
                     } catch (e: Exception) {
-                        CLient.lastConnectionError = if (e.message === null) "LAUNCH NETWORK ERROR:" + e.toString() else "LAUNCH NETWORK ERROR:" + e.message
+                        ClientConnection.lastConnectionError = if (e.message === null) "LAUNCH NETWORK ERROR:" + e.toString() else "LAUNCH NETWORK ERROR:" + e.message
                         return@run null
                     } finally {
                         disconnect()
                     }
                 }
             }
-            CLient.lastConnectionError = null
+            ClientConnection.lastConnectionError = null
             var con: HttpsURLConnection? = null
             try {
                 val GSON = Gson()
@@ -76,7 +75,7 @@ suspend fun ValueMobileService.logoutRequest() {
                     try {
                         con!!.requestMethod = "POST"
                         setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                        CLient.setPostRequestContent(this, JToken)
+                        ClientConnection.setPostRequestContent(this, JToken)
                         readTimeout = 5000
                         connectTimeout = 5000
                         connect()
@@ -84,7 +83,7 @@ suspend fun ValueMobileService.logoutRequest() {
                         if (con!!.responseCode == HttpsURLConnection.HTTP_OK) {
                             if (con!!.contentType == "application/vnd.android.package-archive") {
                                 val outstream = con!!.getContent() as InputStream
-                                val uri = CLient.doWriteAPKUpgradeFile(outstream);
+                                val uri = ClientConnection.doWriteAPKUpgradeFile(outstream);
                                 return@run uri as Any
                             } else {
                                 val inputStream = con!!.inputStream
@@ -98,7 +97,7 @@ suspend fun ValueMobileService.logoutRequest() {
                                         return@run GSON.fromJson(GSON.toJson(response.get("result")), ResultType)
                                     }
                                 } else {
-                                    CLient.lastConnectionError = "Server error: " + response.get("status").asString
+                                    ClientConnection.lastConnectionError = "Server error: " + response.get("status").asString
                                 }
                             }
                         } else if (con!!.responseCode == HttpsURLConnection.HTTP_CREATED) {
@@ -106,20 +105,20 @@ suspend fun ValueMobileService.logoutRequest() {
                         } else if (con!!.responseCode == HttpsURLConnection.HTTP_ACCEPTED) {
                             return@run con!!.content as Any
                         } else if (con!!.responseMessage !== null) {
-                            CLient.lastConnectionError = con!!.getResponseMessage()
-                            CLient.lastConnectionError = CLient.lastConnectionError!!.replace(
+                            ClientConnection.lastConnectionError = con!!.getResponseMessage()
+                            ClientConnection.lastConnectionError = ClientConnection.lastConnectionError!!.replace(
                                 "\\n",
                                 "\n"
                             )
                         } else {
-                            CLient.lastConnectionError = "A network error has occurred. Please try again."
+                            ClientConnection.lastConnectionError = "A network error has occurred. Please try again."
                         }
                     } finally {
                         disconnect()
                     }
                 }
             } catch (e: java.lang.Exception) {
-                if (e.message === null) CLient.lastConnectionError = "ERROR:" + e.toString() else CLient.lastConnectionError = "ERROR:" + e.message
+                if (e.message === null) ClientConnection.lastConnectionError = "ERROR:" + e.toString() else ClientConnection.lastConnectionError = "ERROR:" + e.message
             }
             null
         }

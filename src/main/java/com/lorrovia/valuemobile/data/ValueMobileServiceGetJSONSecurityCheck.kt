@@ -29,7 +29,6 @@ suspend fun ValueMobileService.jsonSecurityCheckRequest(CallServiceName: String,
     call.add(JsonArg("ServiceName", CallServiceName))
     call.add(JsonArg("MethodName", CallMethodName))
 
-    val u = ClientConnection
     val serviceName = ValueMobileService.serviceName
     val returnType = object : TypeToken<Boolean>() {}.type
     val bearerToken = MyApp.instance.userSession
@@ -39,34 +38,34 @@ suspend fun ValueMobileService.jsonSecurityCheckRequest(CallServiceName: String,
     // call the houston launcher
     var launchSuccess = true
     if (MyApp.instance.vmUseHouston) {
-        val appName = u.appName
+        val appName = ClientConnection.appName
         val launchConnection = URL("http://$vmHostName:${MyApp.instance.vmHoustonPort}/DSLaunch/launch?app=$appName")
             .openConnection() as HttpURLConnection
         try {
             launchConnection.setRequestMethod("POST")
             launchConnection.connect()
-            u.lastConnectionError = "Unknown launcher error. Possible network error"
+            ClientConnection.lastConnectionError = "Unknown launcher error. Possible network error"
             val launchResponse = launchConnection.inputStream.bufferedReader(Charsets.UTF_8).readText()
-            u.lastConnectionError = ""
+            ClientConnection.lastConnectionError = ""
             if (!launchResponse.startsWith("Houston Success: ")) {
-                u.lastConnectionError = launchResponse
+                ClientConnection.lastConnectionError = launchResponse
                 launchSuccess = false
             }
         } catch (e: Exception) {
-            if (e.message == null) u.lastConnectionError = "LAUNCH NETWORK ERROR:" + e.toString()
-            else u.lastConnectionError = "LAUNCH NETWORK ERROR:" + e.message
+            if (e.message == null) ClientConnection.lastConnectionError = "LAUNCH NETWORK ERROR:" + e.toString()
+            else ClientConnection.lastConnectionError = "LAUNCH NETWORK ERROR:" + e.message
             launchSuccess = false
         } finally {
             launchConnection.disconnect()
         }
     }
     if (!launchSuccess) {
-        if (u.lastConnectionError != null) throw Exception(u.lastConnectionError)
+        if (ClientConnection.lastConnectionError != null) throw Exception(ClientConnection.lastConnectionError)
         return@withContext rtnValue ?: false
     }
 
     // houston launcher success, call the web service
-    u.lastConnectionError = null
+    ClientConnection.lastConnectionError = null
     lateinit var url: URL
     lateinit var connection: HttpsURLConnection
     var servResponse: String? = null
@@ -94,7 +93,7 @@ suspend fun ValueMobileService.jsonSecurityCheckRequest(CallServiceName: String,
         try {
             connection.setRequestMethod("POST")
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            u.setPostRequestContent(connection, requestObject)
+            ClientConnection.setPostRequestContent(connection, requestObject)
 
             // Code to make sure that this call does not hang the service
             connection.setReadTimeout(5000 /* milliseconds */);
@@ -106,7 +105,7 @@ suspend fun ValueMobileService.jsonSecurityCheckRequest(CallServiceName: String,
             if (res == HttpsURLConnection.HTTP_OK) {
                 if (connection.contentType == "application/vnd.android.package-archive") {
                     val inpStream = connection.content as InputStream
-                    rtnValue = u.doWriteAPKUpgradeFile(inpStream) as Boolean
+                    rtnValue = ClientConnection.doWriteAPKUpgradeFile(inpStream) as Boolean
                 } else
                 {
                     val responseStream: InputStream = connection.inputStream
@@ -120,7 +119,7 @@ suspend fun ValueMobileService.jsonSecurityCheckRequest(CallServiceName: String,
                     if (response.has("status") and response.get("status").asString.equals("ok")) {
                         // if method call was to return a result
                         if (response.has("result")) rtnValue = gson.fromJson<Boolean>(gson.toJson(response.get("result")), returnType)
-                    } else u.lastConnectionError = "Server error: " + response.get("status").asString
+                    } else ClientConnection.lastConnectionError = "Server error: " + response.get("status").asString
                 }
             } else {
                 if (connection.responseCode == HttpURLConnection.HTTP_CREATED)
@@ -128,17 +127,17 @@ suspend fun ValueMobileService.jsonSecurityCheckRequest(CallServiceName: String,
                 else if (connection.responseCode == HttpURLConnection.HTTP_ACCEPTED)
                     rtnValue = gson.fromJson<Boolean>(InputStreamReader(connection.inputStream, "UTF-8"), returnType)
                 else if (connection.responseMessage != null) {
-                    u.lastConnectionError = connection.responseMessage
-                    u.lastConnectionError = u.lastConnectionError!!.replace("\\n", "\n")
-                } else u.lastConnectionError = "A network error has occurred. Please try again."
+                    ClientConnection.lastConnectionError = connection.responseMessage
+                    ClientConnection.lastConnectionError = ClientConnection.lastConnectionError!!.replace("\\n", "\n")
+                } else ClientConnection.lastConnectionError = "A network error has occurred. Please try again."
             }
         } finally {
             connection.disconnect()
         }
     } catch (e: Exception) {
-        if (e.message == null) u.lastConnectionError = "ERROR:" + e.toString()
-        else u.lastConnectionError = "ERROR:" + e.message
+        if (e.message == null) ClientConnection.lastConnectionError = "ERROR:" + e.toString()
+        else ClientConnection.lastConnectionError = "ERROR:" + e.message
     }
-    if (u.lastConnectionError != null) throw Exception(u.lastConnectionError)
+    if (ClientConnection.lastConnectionError != null) throw Exception(ClientConnection.lastConnectionError)
     rtnValue ?: false
 }

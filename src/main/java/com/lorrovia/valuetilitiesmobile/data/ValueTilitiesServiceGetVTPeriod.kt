@@ -1,6 +1,5 @@
 package com.lorrovia.valuetilitiesmobile.data
 
-import com.lorrovia.valuemobile.data.ClientConnection
 import com.lorrovia.valuemobile.data.JsonArg
 import com.lorrovia.valuemobile.data.MyApp
 import com.lorrovia.valuemobile.data.UserSession
@@ -14,7 +13,6 @@ import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
 suspend fun ValueTilitiesService.vtPeriodRequest(): String? {
-    val connInst: ClientConnection = clientConnInst
     val serviceArgs: List<JsonArg> = listOf<JsonArg>(
 
     )
@@ -27,7 +25,7 @@ suspend fun ValueTilitiesService.vtPeriodRequest(): String? {
         // the app has to be launched through Houston first
         val houstonDom: String = hostNameString
         val houstonPort: Int = MyApp.instance.vmHoustonPort
-        val endpointName: String = connInst.appName
+        val endpointName: String = clientConnInst.appName
         val launchEndpoint: URL = URL("http://${houstonDom}:${houstonPort}/DSLaunch/launch?app=${endpointName}")
         var launchConnection: HttpURLConnection = launchEndpoint.openConnection() as HttpURLConnection
         var launched: Boolean
@@ -35,24 +33,24 @@ suspend fun ValueTilitiesService.vtPeriodRequest(): String? {
             launchConnection.requestMethod = "POST"
             launchConnection.connect()
             var respMsg: String = "Unknown launcher error. Possible network error"
-            connInst.lastConnectionError = respMsg
+            clientConnInst.lastConnectionError = respMsg
             var responseInput = launchConnection?.inputStream
             respMsg = responseInput!!.bufferedReader().readText()
-            connInst.lastConnectionError = ""
+            clientConnInst.lastConnectionError = ""
             var statusStr: String = "Houston Success: "
             if (respMsg.startsWith(statusStr)) {
                 true
             } else {
-                connInst.lastConnectionError = respMsg
+                clientConnInst.lastConnectionError = respMsg
                 false
             }
         }
         catch (e: Exception) {
             if (e.message == null) {
-                connInst.lastConnectionError = "LAUNCH NETWORK ERROR:"+ e.toString()
+                clientConnInst.lastConnectionError = "LAUNCH NETWORK ERROR:"+ e.toString()
             }
             else {
-                connInst.lastConnectionError = "LAUNCH NETWORK ERROR:"+ e.message
+                clientConnInst.lastConnectionError = "LAUNCH NETWORK ERROR:"+ e.message
             }
             false
         }    finally {
@@ -60,12 +58,12 @@ suspend fun ValueTilitiesService.vtPeriodRequest(): String? {
         }
         if (!launched) {
             if (clientConnInst.lastConnectionError != null) {
-                throw kotlin.Exception(this.clientConnInst.lastConnectionError)
+                throw kotlin.Exception(clientConnInst.lastConnectionError)
             }
             return null
         }
     }
-    connInst.lastConnectionError = null
+    clientConnInst.lastConnectionError = null
     try {
         var op: String = ""
         if (session != null) {
@@ -82,7 +80,7 @@ suspend fun ValueTilitiesService.vtPeriodRequest(): String? {
             var isAPKStream: Boolean = false
             connection.requestMethod = "POST"
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            connInst.setPostRequestContent(connection, jsonObj)
+            clientConnInst.setPostRequestContent(connection, jsonObj)
             connection.setReadTimeout(5000)
             connection.setConnectTimeout(5000)
             connection.connect()
@@ -98,7 +96,7 @@ suspend fun ValueTilitiesService.vtPeriodRequest(): String? {
                 if (isAPKStream) {
                     // An APK stream: write it out as the upgrade file
                     var responseStream: InputStream? = connection.getContent() as InputStream
-                    result = connInst.doWriteAPKUpgradeFile(responseStream!!) as String
+                    result = clientConnInst.doWriteAPKUpgradeFile(responseStream!!) as String
                 }
                 else {
                     var respInput = connection.inputStream
@@ -116,7 +114,7 @@ suspend fun ValueTilitiesService.vtPeriodRequest(): String? {
                     else {
                         result = null
                         val cause: String = jresult.get("status").asString
-                        connInst.lastConnectionError = "Server error: "+ cause
+                        clientConnInst.lastConnectionError = "Server error: "+ cause
                     }
                 }
             }
@@ -131,10 +129,10 @@ suspend fun ValueTilitiesService.vtPeriodRequest(): String? {
             else {
                 // Any other response code: report the response message as the error
                 if (connection.responseMessage != null) {
-                    connInst.lastConnectionError = connection.responseMessage
-                    connInst.lastConnectionError = connInst.lastConnectionError!!.replace("\\n", "\n")
+                    clientConnInst.lastConnectionError = connection.responseMessage
+                    clientConnInst.lastConnectionError = clientConnInst.lastConnectionError!!.replace("\\n", "\n")
                 } else {
-                    connInst.lastConnectionError = "A network error has occurred. Please try again."
+                    clientConnInst.lastConnectionError = "A network error has occurred. Please try again."
                 }
             }
         }
@@ -144,14 +142,14 @@ suspend fun ValueTilitiesService.vtPeriodRequest(): String? {
     }
     catch (e: Exception) {
         if (e.message == null) {
-            connInst.lastConnectionError = "ERROR:"+ e.toString()
+            clientConnInst.lastConnectionError = "ERROR:"+ e.toString()
         }
         else {
-            connInst.lastConnectionError = "ERROR:"+ e.message
+            clientConnInst.lastConnectionError = "ERROR:"+ e.message
         }
     }
     if (clientConnInst.lastConnectionError != null) {
-        throw kotlin.Exception(this.clientConnInst.lastConnectionError)
+        throw kotlin.Exception(clientConnInst.lastConnectionError)
     }
     return result
 }
