@@ -138,8 +138,8 @@ object ClientConnection {
     }
     fun doWriteAPKUpgradeFile(clientApplicationFile: InputStream): Uri {
         clientApplicationFile.use { input ->
-            val fileOwnId = MyApp.instance.applicationContext.filesDir
-            val apkFile = File(fileOwnId, "myVMApp.apk")
+            val filesDir = MyApp.instance.applicationContext.filesDir
+            val apkFile = File(filesDir, "myVMApp.apk")
             apkFile.createNewFile()
             MyApp.instance.applicationContext.openFileOutput(apkFile.name, Context.MODE_PRIVATE).use { output ->
                 input.copyTo(output)

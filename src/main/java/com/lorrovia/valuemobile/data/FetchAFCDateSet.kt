@@ -18,10 +18,10 @@ fun ClientConnection.fetchAFCDateSet(): AFCDateSet? {
     var result: AFCDateSet? = null
     val vmHostName = MyApp.instance.vmHostName
 
-    val launcher = MyApp.instance
-    if (launcher.vmUseHouston) {
+    val app = MyApp.instance
+    if (app.vmUseHouston) {
         val urlFirstHalf =
-            "http://" + vmHostName + ":" + launcher.vmHoustonPort + "/DSLaunch/launch?app="
+            "http://" + vmHostName + ":" + app.vmHoustonPort + "/DSLaunch/launch?app="
         val launchUrl = URL(urlFirstHalf + appName)
         val launchHttpConnection = launchUrl.openConnection() as HttpURLConnection
         var launchResult = false
@@ -32,12 +32,12 @@ fun ClientConnection.fetchAFCDateSet(): AFCDateSet? {
             lastConnectionError = "Unknown launcher error. Possible network error"
 
             val inputStream = launchHttpConnection.inputStream
-            val databuffer = inputStream.bufferedReader().readText()
+            val launchReply = inputStream.bufferedReader().readText()
 
             lastConnectionError = ""
-            launchResult = databuffer.startsWith("Houston Success: ")
+            launchResult = launchReply.startsWith("Houston Success: ")
             if (!launchResult) {
-                lastConnectionError = databuffer
+                lastConnectionError = launchReply
             }
         } catch (e: Exception) {
             if (e.message == null) {

@@ -21,10 +21,10 @@ fun ClientConnection.fetchAppUpdateUri(myAppName: String): Uri? {
     var result: Uri? = null
     val vmHostName = MyApp.instance.vmHostName
 
-    val launcher = MyApp.instance
-    if (launcher.vmUseHouston) {
+    val app = MyApp.instance
+    if (app.vmUseHouston) {
         val urlFirstHalf =
-            "http://" + vmHostName + ":" + launcher.vmHoustonPort + "/DSLaunch/launch?app="
+            "http://" + vmHostName + ":" + app.vmHoustonPort + "/DSLaunch/launch?app="
         val launchUrl = URL(urlFirstHalf + appName)
         val launchHttpConnection = launchUrl.openConnection() as HttpURLConnection
         var launchResult: Boolean
@@ -36,12 +36,12 @@ fun ClientConnection.fetchAppUpdateUri(myAppName: String): Uri? {
             lastConnectionError = "Unknown launcher error. Possible network error"
 
             val inputStream = launchHttpConnection.inputStream
-            val databuffer = inputStream.bufferedReader().readText()
+            val launchReply = inputStream.bufferedReader().readText()
 
             lastConnectionError = ""
-            val success = databuffer.startsWith("Houston Success: ")
+            val success = launchReply.startsWith("Houston Success: ")
             if (!success) {
-                lastConnectionError = databuffer
+                lastConnectionError = launchReply
             }
             success
         } catch (e: Exception) {

@@ -218,31 +218,31 @@ suspend fun checkForUpdate(context: Context,versionName: String,appName: String,
 
     mLastClickTime = System.currentTimeMillis()
 
-    val oDlg=CustomProgressBar()
+    val progressBar=CustomProgressBar()
     try{
         try{
             //check for update to download new version
-            oDlg.show(context,"Checking for update")
+            progressBar.show(context,"Checking for update")
             val newVersion=ValueMobileService.doCheckForAppUpdate(appName,versionName)
             if(newVersion=="")
             {
-                oDlg.close()
+                progressBar.close()
                 if(showUpdateStatusMsg)
                     showMsgDialog(context, "Update", "No update available")
                 return  false
             }
             try{
-                oDlg.show(context,"Downloading new version "+newVersion)
+                progressBar.show(context,"Downloading new version "+newVersion)
                 val uri = ValueMobileService.getAppUpdateUri(context,appName)
-                oDlg.close()
+                progressBar.close()
                 //show native installer
                 val installIntent = Intent(Intent.ACTION_VIEW)
                 installIntent.setDataAndType(uri,"application/vnd.android.package-archive")
                 installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 installIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
                 installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                val context=MyApp.instance.applicationContext
-                context.startActivity(installIntent)
+                val appContext=MyApp.instance.applicationContext
+                appContext.startActivity(installIntent)
                 return true
             }catch(e: Exception)
             {
@@ -254,7 +254,7 @@ suspend fun checkForUpdate(context: Context,versionName: String,appName: String,
             throw Exception("Update Check Error "+e.message)
         }
     }finally{
-        oDlg.close()
+        progressBar.close()
     }
 
 }

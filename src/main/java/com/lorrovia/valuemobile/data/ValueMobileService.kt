@@ -197,11 +197,11 @@ RETURN "JSONSystemService"
     SEND JSONSecurityCheck REQUEST TO ATOM SERVER
     ---------------------------------------------------------
     */
-    suspend fun getJSONSecurityCheck(context : Context, userName : String, pwd : String): Boolean
+    suspend fun getJSONSecurityCheck(context : Context, serviceName : String, methodName : String): Boolean
             = withContext(Dispatchers.IO)
     {
         /*call jsonSecurityCheckRequest and return result*/
-        jsonSecurityCheckRequest( userName, pwd )
+        jsonSecurityCheckRequest( serviceName, methodName )
     }
     /*
     ---------------------------------------------------------

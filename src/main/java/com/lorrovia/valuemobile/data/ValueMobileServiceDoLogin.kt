@@ -30,9 +30,9 @@ suspend fun ValueMobileService.loginRequest(userName: String, pwd: String, compa
         val ServiceName = ValueMobileService.serviceName
         val ResultTypeReference = object : ClientConnection.TypeReference<String>() {}
         val ResultType = ResultTypeReference.type
-        var UserSession: UserSession? = MyApp.instance.userSession
+        var userSession: UserSession? = MyApp.instance.userSession
         var hostName = MyApp.instance.vmHostName
-        val Result: Any? = run {
+        val sessionId: Any? = run {
             // the Houston launcher has to start the service before it can be called
             if (MyApp.instance.vmUseHouston == true) {
                 val houstonCallUrl = "http://${hostName}:${MyApp.instance.vmHoustonPort}/DSLaunch/launch?app=" + ClientConnection.appName
@@ -60,9 +60,9 @@ suspend fun ValueMobileService.loginRequest(userName: String, pwd: String, compa
             try {
                 val GSON = Gson()
                 var SessionArgString = ""
-                if (UserSession !== null) {
-                    UserSession.Pwd = MyApp.instance.cachedPwd.toString()
-                    SessionArgString = ",session:" + GSON.toJson(UserSession)
+                if (userSession !== null) {
+                    userSession.Pwd = MyApp.instance.cachedPwd.toString()
+                    SessionArgString = ",session:" + GSON.toJson(userSession)
                 }
                 var ArgsJsonString = ""
                 var Command =
@@ -76,7 +76,7 @@ suspend fun ValueMobileService.loginRequest(userName: String, pwd: String, compa
                     }
                 }
                 Command += ArgsJsonString + "}}"
-                val JToken = JSONObject(Command)
+                val requestJson = JSONObject(Command)
                 val wsURL =  "https://" + hostName + ":" + MyApp.instance.vmHostPort
                 val url = URL(wsURL)
                 con = (url.openConnection() as HttpsURLConnection)
@@ -84,15 +84,15 @@ suspend fun ValueMobileService.loginRequest(userName: String, pwd: String, compa
                     try {
                         con!!.requestMethod = "POST"
                         setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                        ClientConnection.setPostRequestContent(this, JToken)
+                        ClientConnection.setPostRequestContent(this, requestJson)
                         readTimeout = 5000
                         connectTimeout = 5000
                         connect()
                         // check response
                         if (con!!.responseCode == HttpsURLConnection.HTTP_OK) {
                             if (con!!.contentType == "application/vnd.android.package-archive") {
-                                val outstream = con!!.getContent() as InputStream
-                                val uri = ClientConnection.doWriteAPKUpgradeFile(outstream);
+                                val apkStream = con!!.getContent() as InputStream
+                                val uri = ClientConnection.doWriteAPKUpgradeFile(apkStream);
                                 return@run uri as String
                             } else {
                                 val inputStream = con!!.inputStream
@@ -131,7 +131,7 @@ suspend fun ValueMobileService.loginRequest(userName: String, pwd: String, compa
             }
             null
         }
-        LoginSession.SessionID = Result as String?
+        LoginSession.SessionID = sessionId as String?
         if (ClientConnection.lastConnectionError != null) throw Exception(ClientConnection.lastConnectionError)
         MyApp.instance.userSession = LoginSession
     }

@@ -21,7 +21,7 @@ suspend fun ValueMobileService.logoutRequest() {
         val ServiceName = ValueMobileService.serviceName
         val ResultTypeReference = object : ClientConnection.TypeReference<Any>() {}
         val ResultType = ResultTypeReference.type
-        var UserSession: UserSession? = MyApp.instance.userSession
+        var userSession: UserSession? = MyApp.instance.userSession
         var hostName = MyApp.instance.vmHostName
         run<Any?> {
             // the Houston launcher has to start the service before it can be called
@@ -51,9 +51,9 @@ suspend fun ValueMobileService.logoutRequest() {
             try {
                 val GSON = Gson()
                 var SessionArgString = ""
-                if (UserSession !== null) {
-                    UserSession.Pwd = MyApp.instance.cachedPwd.toString()
-                    SessionArgString = ",session:" + GSON.toJson(UserSession)
+                if (userSession !== null) {
+                    userSession.Pwd = MyApp.instance.cachedPwd.toString()
+                    SessionArgString = ",session:" + GSON.toJson(userSession)
                 }
                 var ArgsJsonString = ""
                 var Command =
@@ -67,7 +67,7 @@ suspend fun ValueMobileService.logoutRequest() {
                     }
                 }
                 Command += ArgsJsonString + "}}"
-                val JToken = JSONObject(Command)
+                val requestJson = JSONObject(Command)
                 val wsURL =  "https://" + hostName + ":" + MyApp.instance.vmHostPort
                 val url = URL(wsURL)
                 con = (url.openConnection() as HttpsURLConnection)
@@ -75,15 +75,15 @@ suspend fun ValueMobileService.logoutRequest() {
                     try {
                         con!!.requestMethod = "POST"
                         setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                        ClientConnection.setPostRequestContent(this, JToken)
+                        ClientConnection.setPostRequestContent(this, requestJson)
                         readTimeout = 5000
                         connectTimeout = 5000
                         connect()
                         // check response
                         if (con!!.responseCode == HttpsURLConnection.HTTP_OK) {
                             if (con!!.contentType == "application/vnd.android.package-archive") {
-                                val outstream = con!!.getContent() as InputStream
-                                val uri = ClientConnection.doWriteAPKUpgradeFile(outstream);
+                                val apkStream = con!!.getContent() as InputStream
+                                val uri = ClientConnection.doWriteAPKUpgradeFile(apkStream);
                                 return@run uri as Any
                             } else {
                                 val inputStream = con!!.inputStream

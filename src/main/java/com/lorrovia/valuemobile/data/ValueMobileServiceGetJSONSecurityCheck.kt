@@ -24,16 +24,16 @@ import kotlin.text.Charsets
 suspend fun ValueMobileService.jsonSecurityCheckRequest(CallServiceName: String, CallMethodName: String): Boolean = withContext(Dispatchers.IO) {
     var rtnValue: Boolean? = null
 
-    var call = ArrayList<JsonArg>()
-    call.add(JsonArg("UserName", MyApp.instance.getUserName()))
-    call.add(JsonArg("ServiceName", CallServiceName))
-    call.add(JsonArg("MethodName", CallMethodName))
+    var args = ArrayList<JsonArg>()
+    args.add(JsonArg("UserName", MyApp.instance.getUserName()))
+    args.add(JsonArg("ServiceName", CallServiceName))
+    args.add(JsonArg("MethodName", CallMethodName))
 
     val serviceName = ValueMobileService.serviceName
     val returnType = object : TypeToken<Boolean>() {}.type
-    val bearerToken = MyApp.instance.userSession
+    val userSession = MyApp.instance.userSession
     val vmHostName = MyApp.instance.vmHostName
-    var requestType = "CheckSecurity"
+    var methodName = "CheckSecurity"
 
     // call the houston launcher
     var launchSuccess = true
@@ -73,19 +73,19 @@ suspend fun ValueMobileService.jsonSecurityCheckRequest(CallServiceName: String,
         // Create URL
         val gson = Gson()
         var sessionInfo = ""
-        if (bearerToken != null) {
-            val myJS = bearerToken
+        if (userSession != null) {
+            val myJS = userSession
             myJS.Pwd = MyApp.instance.cachedPwd.toString()
             sessionInfo = ",session:" + gson.toJson(myJS)
         }
-        val reqSt1 = "{object:$serviceName$sessionInfo,method:$requestType,args:{"
-        var reqSt2 = ""
-        for (arg in call) {
-            if (reqSt2.length == 0) reqSt2 += "${arg.argName}:${gson.toJson(arg.argVal)}"
-            else reqSt2 += ",${arg.argName}:${gson.toJson(arg.argVal)}"
+        val commandStart = "{object:$serviceName$sessionInfo,method:$methodName,args:{"
+        var argsString = ""
+        for (arg in args) {
+            if (argsString.length == 0) argsString += "${arg.argName}:${gson.toJson(arg.argVal)}"
+            else argsString += ",${arg.argName}:${gson.toJson(arg.argVal)}"
         }
-        val reqSt3 = "$reqSt1$reqSt2}}"
-        val requestObject = JSONObject(reqSt3)
+        val command = "$commandStart$argsString}}"
+        val requestObject = JSONObject(command)
         url = URL("https://$vmHostName:${MyApp.instance.vmHostPort}")
 
         // Create connection

@@ -15,7 +15,7 @@ import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
 internal suspend fun fetchServiceUseList(unitName:String): List<ServiceUse> {
-    val m = VTServiceMethods.JSONGetServiceUseAddList
+    val method = VTServiceMethods.JSONGetServiceUseAddList
     val arrArgs = arrayListOf(
             JsonArg("UnitName",unitName)
     )
@@ -25,17 +25,17 @@ internal suspend fun fetchServiceUseList(unitName:String): List<ServiceUse> {
     var vResult:List<ServiceUse>?
     // run the call NOT on the UI thread - and wait for results
     vResult = withContext(Dispatchers.IO) {
-        val imApp = MyApp.instance
+        val app = MyApp.instance
         val serviceName = ValueTilitiesService.serviceName
         val targetType = ServiceUseListTypeReference().type
-        val session = imApp.userSession
-        val hostName = imApp.vmHostName
+        val session = app.userSession
+        val hostName = app.vmHostName
         var response: List<ServiceUse>?
         response = null
-        if (imApp.vmUseHouston) {
+        if (app.vmUseHouston) {
             // into "launcher" mode - just to kickstart valuemobileserver
             val appName = clientConnInst.appName
-            val connUrl = URL("http://" + hostName + ":" + imApp.vmHoustonPort + "/DSLaunch/launch?app=" + appName)
+            val connUrl = URL("http://" + hostName + ":" + app.vmHoustonPort + "/DSLaunch/launch?app=" + appName)
             val houston = connUrl.openConnection() as HttpURLConnection
             var bLaunched = false
             try {
@@ -47,13 +47,13 @@ internal suspend fun fetchServiceUseList(unitName:String): List<ServiceUse> {
                 clientConnInst.lastConnectionError = "Unknown launcher error. Possible network error"
                 val inStream = houston.getInputStream()
                 val reader = BufferedReader(InputStreamReader(inStream, Charsets.UTF_8))
-                val lResponse = reader.readText()
+                val launchReply = reader.readText()
                 clientConnInst.lastConnectionError = ""
                 // a success response keeps tight coupling to DSHouston library
-                if (lResponse.startsWith("Houston Success: ")) {
+                if (launchReply.startsWith("Houston Success: ")) {
                     bLaunched = true
                 } else {
-                    clientConnInst.lastConnectionError = lResponse
+                    clientConnInst.lastConnectionError = launchReply
                 }
             } catch (e: Exception) {
                 if (e.message == null) {
@@ -80,7 +80,7 @@ internal suspend fun fetchServiceUseList(unitName:String): List<ServiceUse> {
                 ",session:" + gson.toJson(session)
             } else ""
             strServiceCall += strSession
-            strServiceCall += ",method:" + m.name
+            strServiceCall += ",method:" + method.name
             strServiceCall += ",args:{"
             // iterate the args into the method request
             var args: String = ""
@@ -95,29 +95,29 @@ internal suspend fun fetchServiceUseList(unitName:String): List<ServiceUse> {
 
             strServiceCall += "}" // end of args:{
             strServiceCall += "}" // end of object:{
-            val jsonString = JSONObject(strServiceCall)
+            val requestJson = JSONObject(strServiceCall)
             var infStream: InputStream?
             var reader: BufferedReader? = null
             var serverResult: String?
-            val serverUrl = URL("https://" + hostName + ":" + imApp.vmHostPort)
-            val stock = serverUrl.openConnection() as HttpsURLConnection
+            val serverUrl = URL("https://" + hostName + ":" + app.vmHostPort)
+            val connection = serverUrl.openConnection() as HttpsURLConnection
             try {
-                stock.setRequestMethod("POST")
-                stock.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                clientConnInst.setPostRequestContent(stock, jsonString)
-                stock.setReadTimeout(5000)
-                stock.setConnectTimeout(5000)
-                stock.connect()
-                val resCode = stock.getResponseCode()
+                connection.setRequestMethod("POST")
+                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                clientConnInst.setPostRequestContent(connection, requestJson)
+                connection.setReadTimeout(5000)
+                connection.setConnectTimeout(5000)
+                connection.connect()
+                val resCode = connection.getResponseCode()
                 if (resCode == HttpURLConnection.HTTP_OK) {
                     // this is only relevant in app-upgrade scenarios
-                    val imSpecialContentType = stock.getContentType()
-                    if (imSpecialContentType == "application/vnd.android.package-archive") {
-                        val imIS = stock.getContent()
-                        val writtenPath = clientConnInst.doWriteAPKUpgradeFile(imIS as InputStream)
+                    val contentType = connection.getContentType()
+                    if (contentType == "application/vnd.android.package-archive") {
+                        val apkStream = connection.getContent()
+                        val writtenPath = clientConnInst.doWriteAPKUpgradeFile(apkStream as InputStream)
                         response = writtenPath as List<ServiceUse>
                     } else {
-                        infStream = stock.getInputStream()
+                        infStream = connection.getInputStream()
                         reader = BufferedReader(InputStreamReader(infStream, "UTF-8"))
                         serverResult = reader.readText()
                         reader.close()
@@ -134,14 +134,14 @@ internal suspend fun fetchServiceUseList(unitName:String): List<ServiceUse> {
                             clientConnInst.lastConnectionError = "Server error: " + sss.asString
                         }
                     }
-                } else if (stock.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
-                    val message = stock.getResponseMessage()
+                } else if (connection.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
+                    val message = connection.getResponseMessage()
                     response = gson.fromJson(message, targetType)
-                } else if (stock.getResponseCode() == HttpURLConnection.HTTP_ACCEPTED) {
-                    response = gson.fromJson(InputStreamReader(stock.getInputStream(), "UTF-8"), targetType)
+                } else if (connection.getResponseCode() == HttpURLConnection.HTTP_ACCEPTED) {
+                    response = gson.fromJson(InputStreamReader(connection.getInputStream(), "UTF-8"), targetType)
                 } else {
-                    if (stock.getResponseMessage() != null) {
-                        clientConnInst.lastConnectionError = stock.getResponseMessage()
+                    if (connection.getResponseMessage() != null) {
+                        clientConnInst.lastConnectionError = connection.getResponseMessage()
 
                         val errMsg = clientConnInst.lastConnectionError!!.replace("\\n", "\n")
                         clientConnInst.lastConnectionError = errMsg
@@ -150,7 +150,7 @@ internal suspend fun fetchServiceUseList(unitName:String): List<ServiceUse> {
                     }
                 }
             } finally {
-                stock.disconnect()
+                connection.disconnect()
             }
         } catch (e: Exception) {
             response = null

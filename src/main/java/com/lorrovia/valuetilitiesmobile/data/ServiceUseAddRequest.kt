@@ -21,7 +21,7 @@ suspend fun serviceUseAddRequest(serviceUseAdd: ServiceUse
     val clientConnInst = ValueTilitiesService.clientConnInst
     val objectName = ValueTilitiesService.getServiceName()
     val methodName = VTServiceMethods.JSONDoAddServiceUse.name
-    val boxType = object : TypeToken<ServiceUse>() {}.type
+    val resultType = object : TypeToken<ServiceUse>() {}.type
     val userSession = MyApp.instance.userSession
     val hostname = MyApp.instance.vmHostName
     var resp: ServiceUse? = null
@@ -116,16 +116,16 @@ suspend fun serviceUseAddRequest(serviceUseAdd: ServiceUse
                     if (respJson.has("status") and (respJson["status"].asString == "ok")) {
                         if (respJson.has("result")) {
                             val newJson = respJson.get("result")
-                            resp = gson.fromJson(gson.toJson(newJson), boxType)
+                            resp = gson.fromJson(gson.toJson(newJson), resultType)
                         }
                     } else {
                         clientConnInst.lastConnectionError = "Server error: " + respJson["status"].asString
                     }
                 }
             } else if (conn.responseCode == HttpsURLConnection.HTTP_CREATED) {
-                resp = gson.fromJson(conn.responseMessage, boxType)
+                resp = gson.fromJson(conn.responseMessage, resultType)
             } else if (conn.responseCode == HttpsURLConnection.HTTP_ACCEPTED) {
-                resp = gson.fromJson(InputStreamReader(conn.inputStream, "UTF-8"), boxType)
+                resp = gson.fromJson(InputStreamReader(conn.inputStream, "UTF-8"), resultType)
             } else if (conn.responseMessage != null) {
                 clientConnInst.lastConnectionError = conn.responseMessage
                 clientConnInst.lastConnectionError = clientConnInst.lastConnectionError!!.replace("\\n", "\n")

@@ -95,7 +95,7 @@ object ValueTilitiesService {
                 var conn: HttpsURLConnection? = null
                 try {
                     val gson = Gson()
-                    val userSession = if (currentUserSession != null) {
+                    val sessionArg = if (currentUserSession != null) {
                         @Suppress("NAME_SHADOWING") val userSession: UserSession = currentUserSession
                         userSession.Pwd = "${MyApp.instance!!.cachedPwd}"
                         val tPwd = ",session:" + gson.toJson(userSession)
@@ -116,7 +116,7 @@ object ValueTilitiesService {
 
                         }
                     }
-                    val tmpRequestStr = "{object:$serviceName$userSession,method:$tmpMethod,args:{$tArgs${"}"}}"
+                    val tmpRequestStr = "{object:$serviceName$sessionArg,method:$tmpMethod,args:{$tArgs${"}"}}"
                     val postDataJsonObj = JSONObject(tmpRequestStr)
                     var responseStr: String? = null
                     var responseCode: Int
@@ -142,9 +142,9 @@ object ValueTilitiesService {
                                 if (conn.contentType == "application/vnd.android.package-archive") {
                                     val tempIS = conn.content as InputStream
 
-                                    val appLoc = clientConnInst.doWriteAPKUpgradeFile(tempIS)
+                                    val apkUri = clientConnInst.doWriteAPKUpgradeFile(tempIS)
 
-                                    returnVal = appLoc as Meter
+                                    returnVal = apkUri as Meter
 
 
                                 } else {
@@ -176,13 +176,13 @@ object ValueTilitiesService {
                             }
                             HttpURLConnection.HTTP_CREATED ->
                             {
-                                val appLoc: Meter? = gson.fromJson(conn.responseMessage, meterTypeReference)
-                                returnVal = appLoc
+                                val meter: Meter? = gson.fromJson(conn.responseMessage, meterTypeReference)
+                                returnVal = meter
                             }
                             HttpURLConnection.HTTP_ACCEPTED ->
                             {
-                                val appLoc: Meter? = gson.fromJson(InputStreamReader(conn.inputStream, "UTF-8"), meterTypeReference)
-                                returnVal = appLoc
+                                val meter: Meter? = gson.fromJson(InputStreamReader(conn.inputStream, "UTF-8"), meterTypeReference)
+                                returnVal = meter
                             }
                             else -> {
 

@@ -65,13 +65,13 @@ suspend fun ValueTilitiesService.unitListRequest(village:String): List<EstateUni
     }
     clientConnInst.lastConnectionError = null
     try {
-        var op: String = ""
+        var sessionArg: String = ""
         if (session != null) {
             session.Pwd = MyApp.instance.cachedPwd.toString()
-            op = ",session:${Gson().toJson(session)}"
+            sessionArg = ",session:${Gson().toJson(session)}"
         }
         val reqText: String =
-            "{object:${serviceName}${op},method:${methodName},args:{${serviceArgs.fold("", { acc, arg -> if (acc.isEmpty()) "${acc}${arg.argName}:${Gson().toJson(arg.argVal)}" else "${acc},${arg.argName}:${Gson().toJson(arg.argVal)}" })}}}"
+            "{object:${serviceName}${sessionArg},method:${methodName},args:{${serviceArgs.fold("", { acc, arg -> if (acc.isEmpty()) "${acc}${arg.argName}:${Gson().toJson(arg.argVal)}" else "${acc},${arg.argName}:${Gson().toJson(arg.argVal)}" })}}}"
         val jsonObj: JSONObject = JSONObject(reqText)
         val requestEndpoint: URL = URL("https://${hostNameString}:${MyApp.instance.vmHostPort}")
         val connection: HttpsURLConnection = requestEndpoint.openConnection() as HttpsURLConnection
@@ -101,11 +101,11 @@ suspend fun ValueTilitiesService.unitListRequest(village:String): List<EstateUni
                 else {
                     var respInput = connection.inputStream
                     val reader = BufferedReader(InputStreamReader(respInput, "UTF-8"))
-                    var responseStrBuilder = reader.readText()
+                    var responseText = reader.readText()
                     reader.close()
                     respInput.close()
                     // The response is based on the service return object, a unit Json object {status:ok|cause,[result:]}
-                    val jresult = Gson().fromJson(responseStrBuilder, com.google.gson.JsonObject::class.java)
+                    val jresult = Gson().fromJson(responseText, com.google.gson.JsonObject::class.java)
                     if (jresult.has("status") and (jresult.get("status").asString == "ok")) {
                         if (jresult.has("result")) {
                             result = Gson().fromJson(Gson().toJson(jresult.get("result")), returnType)

@@ -22,7 +22,7 @@ internal fun villageListRequest(): List<Village> {
     val session        = MyApp.instance.userSession
     val vmhostname     = MyApp.instance.vmHostName
 
-    var jsonObjTranslation: List<Village>? = null
+    var result: List<Village>? = null
     var bRunRequest = true
     if (MyApp.instance.vmUseHouston) {
         val houstonConn = URL("http://" + vmhostname + ":" + MyApp.instance.vmHoustonPort + "/DSLaunch/launch?app=" + clientConnInst.appName).openConnection() as HttpURLConnection
@@ -89,7 +89,7 @@ internal fun villageListRequest(): List<Village> {
                     // For the APK download the response code is 200 as well
                     if (httpsConn.responseCode == HttpURLConnection.HTTP_OK) {
                         if (httpsConn.contentType == "application/vnd.android.package-archive") {
-                            jsonObjTranslation = clientConnInst.doWriteAPKUpgradeFile(httpsConn.content as InputStream) as List<Village>
+                            result = clientConnInst.doWriteAPKUpgradeFile(httpsConn.content as InputStream) as List<Village>
                         } else {
                             val responseStream = httpsConn.inputStream
                             val bReader = BufferedReader(InputStreamReader(responseStream, "UTF-8"))
@@ -103,7 +103,7 @@ internal fun villageListRequest(): List<Village> {
                             if (jsonObj.has("status") and (jsonObj.get("status").asString == "ok")) {
                                 // Get the result
                                 if (jsonObj.has("result")) {
-                                    jsonObjTranslation = gson.fromJson(gson.toJson(jsonObj.get("result")), resultType)
+                                    result = gson.fromJson(gson.toJson(jsonObj.get("result")), resultType)
                                 }
                             } else {
                                 // The server reported an error status
@@ -112,10 +112,10 @@ internal fun villageListRequest(): List<Village> {
                         }
                     }
                     // 201 = created
-                    else if (httpsConn.responseCode == HttpURLConnection.HTTP_CREATED) jsonObjTranslation = gson.fromJson(httpsConn.responseMessage, resultType)
+                    else if (httpsConn.responseCode == HttpURLConnection.HTTP_CREATED) result = gson.fromJson(httpsConn.responseMessage, resultType)
                     // 202 = accepted
                     else if (httpsConn.responseCode == HttpURLConnection.HTTP_ACCEPTED)
-                        jsonObjTranslation = gson.fromJson(InputStreamReader(httpsConn.inputStream, "UTF-8"), resultType)
+                        result = gson.fromJson(InputStreamReader(httpsConn.inputStream, "UTF-8"), resultType)
                     else if (httpsConn.responseMessage != null) {
                         clientConnInst.lastConnectionError = httpsConn.responseMessage
                         clientConnInst.lastConnectionError = clientConnInst.lastConnectionError!!.replace("\\n", "\n")
@@ -126,16 +126,16 @@ internal fun villageListRequest(): List<Village> {
                 }
             } catch (e: Exception) {
                 if(e.message == null) clientConnInst.lastConnectionError = "ERROR:"+e.toString() else clientConnInst.lastConnectionError = "ERROR:"+e.message
-                jsonObjTranslation = null
+                result = null
             }
         } catch (e: Exception) {
             if(e.message == null) clientConnInst.lastConnectionError = "ERROR:"+e.toString() else clientConnInst.lastConnectionError = "ERROR:"+e.message
-            jsonObjTranslation = null
+            result = null
         }
     }
 
     // If there were any errors raise an exception
-    val jsonObjTranslationSafe = jsonObjTranslation ?: emptyList()
+    val jsonObjTranslationSafe = result ?: emptyList()
     if (ValueTilitiesService.clientConnInst.lastConnectionError != null) {
         throw java.lang.Exception(ValueTilitiesService.clientConnInst.lastConnectionError)
     }

@@ -230,9 +230,9 @@ class CaptureMeterActivity : AppCompatActivity() {
             try{
                 // Elvis binds tighter than ==, so this reads (meterGroup ?: 0) == 0: a null or
                 // zero group is treated as a unit meter, any other group as a village meter.
-                val unitMixMeter=captureMeter!!.MeterGroup?:0==0
+                val isUnitMeter=captureMeter!!.MeterGroup?:0==0
 
-                if(unitMixMeter){
+                if(isUnitMeter){
                     val firstUnit=unitList.firstOrNull { it.Village==villageName && it.UnitName==unitName }
                     if(firstUnit!=null){
                         findViewById<TextView>(R.id.viewStatus).text="UNIT METER\n"
@@ -253,11 +253,11 @@ class CaptureMeterActivity : AppCompatActivity() {
                     }
                 }
                 else{
-                    val villageMeter=villageList.firstOrNull { it.Village==villageName }
-                    if(villageMeter!=null){
+                    val village=villageList.firstOrNull { it.Village==villageName }
+                    if(village!=null){
                         findViewById<TextView>(R.id.viewStatus).text="VILLAGE METER\n"
-                        if((villageMeter.VillageDescr?:"")!="") findViewById<TextView>(R.id.viewStatus).append("Village: "+
-                                villageMeter.VillageDescr+"\n")
+                        if((village.VillageDescr?:"")!="") findViewById<TextView>(R.id.viewStatus).append("Village: "+
+                                village.VillageDescr+"\n")
                         findViewById<TextView>(R.id.viewStatus).append(TMeterType.values()[captureMeter!!.MeterType?:0].name+" Meter: "+
                                 captureMeter!!.MeterNo+"\n")
                         findViewById<TextView>(R.id.viewStatus).append("Last meter from: "+(captureMeter!!.LastInvFromReading?:"none")+
@@ -321,21 +321,21 @@ class CaptureMeterActivity : AppCompatActivity() {
      * When the all-meters item is unchecked, only meters without a current reading are listed.
      */
     fun loadUnitList(village:String){
-        val filteredListAccess =meterList.filter {
+        val unitNames =meterList.filter {
             ((it.MeterType==getSelectedMeterType()) and
                     (it.Village==village)) and
                     (showAllMetersItem.isChecked || it.CurrentReading==null)
         }.sortedBy{it.VillageOrUnit}.map{it.VillageOrUnit}.distinct()
 
         val arrayAdapter= ArrayAdapter(this, android.R.layout.simple_spinner_item,
-            filteredListAccess
+            unitNames
         )
         // Replacing the adapter changes the spinner selection, and its listener then shows the
         // details of the newly selected unit.
         findViewById<AppCompatSpinner>(R.id.unitSpinner).setAdapter(arrayAdapter)
         showMetersToCount();
         // An empty list selects nothing, so no selection clears the last unit's meter: this does.
-        if (filteredListAccess.isEmpty()) displayMeterDetails(village, "", getSelectedMeterType())
+        if (unitNames.isEmpty()) displayMeterDetails(village, "", getSelectedMeterType())
     }
 
     fun doLoadData(){
