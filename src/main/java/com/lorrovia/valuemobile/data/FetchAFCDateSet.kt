@@ -74,17 +74,14 @@ fun ClientConnection.fetchAFCDateSet(): AFCDateSet? {
         }
         val jsonStr = "{object:" + serviceName + sessionString + ",method:GetDateSet,args:{" + argsString + "}}"
         val jsonObj = JSONObject(jsonStr)
-        val _hostUrl = "https://$vmHostName:${MyApp.instance.vmHostPort}"
-        val url = URL(_hostUrl)
+        val url = URL("https://$vmHostName:${MyApp.instance.vmHostPort}")
         val urlConnection = url.openConnection() as HttpsURLConnection
 
         try {
             urlConnection.requestMethod = "POST"
             urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
 
-            val httpConn: HttpURLConnection = urlConnection
-
-            setPostRequestContent(httpConn, jsonObj)
+            setPostRequestContent(urlConnection, jsonObj)
 
             urlConnection.readTimeout = 5000
             urlConnection.connectTimeout = 5000

@@ -13,7 +13,6 @@ import org.json.JSONObject
 
 fun ClientConnection.fetchAppUpdateUri(myAppName: String): Uri? {
     val args: List<JsonArg> = listOf(JsonArg("AppName", myAppName))
-    val EMPTY_URI = Uri.EMPTY
 
     val serviceName = ValueMobileService.serviceName
     val responseType = object : ClientConnection.TypeReference<Uri?>() {}.type
@@ -79,8 +78,7 @@ fun ClientConnection.fetchAppUpdateUri(myAppName: String): Uri? {
         }
         val jsonStr = "{object:" + serviceName + sessionString + ",method:GETANDROIDCLIENTAPPLICATION,args:{" + argsString + "}}"
         val jsonObj = JSONObject(jsonStr)
-        val _hostUrl = "https://$vmHostName:${MyApp.instance.vmHostPort}"
-        val url = URL(_hostUrl)
+        val url = URL("https://$vmHostName:${MyApp.instance.vmHostPort}")
         val urlConnection = url.openConnection() as HttpsURLConnection
         try {
             urlConnection.requestMethod = "POST"
@@ -100,7 +98,7 @@ fun ClientConnection.fetchAppUpdateUri(myAppName: String): Uri? {
 
             when (urlConnection.responseCode) {
                 HttpURLConnection.HTTP_OK -> if (urlConnection.contentType == "application/vnd.android.package-archive") {
-                    result = doWriteAPKUpgradeFile(urlConnection.content as InputStream) as Uri
+                    result = doWriteAPKUpgradeFile(urlConnection.content as InputStream)
                 } else {
                     inputStream = urlConnection.inputStream
                     bufferedReader = BufferedReader(InputStreamReader(inputStream, "UTF-8"))
@@ -141,7 +139,7 @@ fun ClientConnection.fetchAppUpdateUri(myAppName: String): Uri? {
     }
 
     if (result == null) {
-        result = EMPTY_URI
+        result = Uri.EMPTY
     }
 
     if (lastConnectionError != null) {

@@ -135,7 +135,6 @@ fun configLocationUpdates(context: Context,activity: Activity)
 
     locationCallback = object : LocationCallback() {
         override fun onLocationResult(locationResult: LocationResult) {
-            locationResult ?: return
             if (locationResult.locations.isNotEmpty()) {
                 g_myLocation = locationResult.lastLocation
             }

@@ -74,9 +74,8 @@ suspend fun ValueMobileService.jsonSecurityCheckRequest(CallServiceName: String,
         val gson = Gson()
         var sessionInfo = ""
         if (userSession != null) {
-            val myJS = userSession
-            myJS.Pwd = MyApp.instance.cachedPwd.toString()
-            sessionInfo = ",session:" + gson.toJson(myJS)
+            userSession.Pwd = MyApp.instance.cachedPwd.toString()
+            sessionInfo = ",session:" + gson.toJson(userSession)
         }
         val commandStart = "{object:$serviceName$sessionInfo,method:$methodName,args:{"
         var argsString = ""

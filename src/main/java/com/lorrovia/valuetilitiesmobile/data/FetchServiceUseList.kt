@@ -130,8 +130,7 @@ internal suspend fun fetchServiceUseList(unitName:String): List<ServiceUse> {
                                 response = gson.fromJson(gson.toJson(json.get("result")), targetType)
                             }
                         } else {
-                            val sss = json.get("status")
-                            clientConnInst.lastConnectionError = "Server error: " + sss.asString
+                            clientConnInst.lastConnectionError = "Server error: " + json.get("status").asString
                         }
                     }
                 } else if (connection.getResponseCode() == HttpURLConnection.HTTP_CREATED) {

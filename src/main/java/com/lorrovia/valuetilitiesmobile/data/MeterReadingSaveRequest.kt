@@ -138,9 +138,8 @@ internal fun meterReadingSaveRequest(meterReading: MeterReading): Meter? {
     }
 
     // If there were any errors raise an exception
-    val jsonObjTranslationSafe = result
     if (ValueTilitiesService.clientConnInst.lastConnectionError != null) {
         throw java.lang.Exception(ValueTilitiesService.clientConnInst.lastConnectionError)
     }
-    return jsonObjTranslationSafe
+    return result
 }

@@ -16,7 +16,7 @@ suspend fun serviceUseAddRequest(serviceUseAdd: ServiceUse
 ): ServiceUse?
 {
     val argsList = mutableListOf<JsonArg>()
-    argsList.add(JsonArg("ServiceUseAdd", serviceUseAdd as ServiceUse))
+    argsList.add(JsonArg("ServiceUseAdd", serviceUseAdd))
 
     val clientConnInst = ValueTilitiesService.clientConnInst
     val objectName = ValueTilitiesService.getServiceName()
@@ -75,9 +75,8 @@ suspend fun serviceUseAddRequest(serviceUseAdd: ServiceUse
 
         var strCmd = "{object:${objectName}$strSession,method:$methodName,args:{"
         var args = ""
-        var argsM = argsList
 
-        for (arg in argsM) {
+        for (arg in argsList) {
             if (args.isEmpty()) {
                 args = args + "${arg.argName}:${gson.toJson(arg.argVal)}"
             } else {
@@ -115,8 +114,7 @@ suspend fun serviceUseAddRequest(serviceUseAdd: ServiceUse
                     val respJson = gson.fromJson(content, JsonObject::class.java)
                     if (respJson.has("status") and (respJson["status"].asString == "ok")) {
                         if (respJson.has("result")) {
-                            val newJson = respJson.get("result")
-                            resp = gson.fromJson(gson.toJson(newJson), resultType)
+                            resp = gson.fromJson(gson.toJson(respJson.get("result")), resultType)
                         }
                     } else {
                         clientConnInst.lastConnectionError = "Server error: " + respJson["status"].asString

@@ -1,10 +1,8 @@
 package com.lorrovia.valuetilitiesmobile.data
 
 import com.lorrovia.valuemobile.data.ClientConnection
-import com.lorrovia.valuemobile.data.ClientConnection.TypeReference
 import com.lorrovia.valuemobile.data.JsonArg
 import com.lorrovia.valuemobile.data.MyApp
-import com.lorrovia.valuemobile.data.UserSession
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import kotlinx.coroutines.Dispatchers
@@ -26,7 +24,6 @@ object ValueTilitiesService {
     }
 
     suspend fun getVillageList(): MutableList<Village> = withContext(Dispatchers.IO) {
-        val villageListTypeReference = object : TypeReference<MutableList<Village>>() {}
         val villageList: MutableList<Village> = villageListRequest().toMutableList()
 
         return@withContext villageList
@@ -34,9 +31,6 @@ object ValueTilitiesService {
 
     suspend fun getUnitList(village: String): MutableList<EstateUnit> = withContext(Dispatchers.IO) {
 
-        val unitListTypeReference = object : TypeReference<MutableList<EstateUnit>>() {}
-        val tmpArgs: MutableList<JsonArg> = java.util.ArrayList<JsonArg>()
-        tmpArgs.add(JsonArg("Village", village))
         val unitList  = unitListRequest(village).toMutableList()
         return@withContext unitList
     }
@@ -50,18 +44,18 @@ object ValueTilitiesService {
             tmpArgs.add(JsonArg("RaiseIfNotFound", raiseIfNotFound))
             val meterTypeReference = object: ClientConnection.TypeReference<Meter>() {}.type
             val tmpMethod = VTServiceMethods.JSONGetMeter.name
-            val currentUserSession = MyApp.instance!!.userSession
+            val currentUserSession = MyApp.instance.userSession
             var returnVal: Meter? = null
             // Stays true unless the Houston launch fails
             var launched = true
 
             //Check if using Houston or Android VM
-            if (MyApp.instance!!.vmUseHouston)
+            if (MyApp.instance.vmUseHouston)
             {
                 val tmpAppId = clientConnInst.appName
 
     // Create URL
-                val endpoint = URL("http://${MyApp.instance!!.vmHostName}:${MyApp.instance!!.vmHoustonPort}/DSLaunch/launch?app=${tmpAppId}")
+                val endpoint = URL("http://${MyApp.instance.vmHostName}:${MyApp.instance.vmHoustonPort}/DSLaunch/launch?app=${tmpAppId}")
     // Create connection
                 val myConnection: HttpURLConnection = endpoint.openConnection() as HttpURLConnection
 
@@ -96,10 +90,8 @@ object ValueTilitiesService {
                 try {
                     val gson = Gson()
                     val sessionArg = if (currentUserSession != null) {
-                        @Suppress("NAME_SHADOWING") val userSession: UserSession = currentUserSession
-                        userSession.Pwd = "${MyApp.instance!!.cachedPwd}"
-                        val tPwd = ",session:" + gson.toJson(userSession)
-                        tPwd
+                        currentUserSession.Pwd = "${MyApp.instance.cachedPwd}"
+                        ",session:" + gson.toJson(currentUserSession)
                     } else {
                         ""
                     }
@@ -120,7 +112,7 @@ object ValueTilitiesService {
                     val postDataJsonObj = JSONObject(tmpRequestStr)
                     var responseStr: String? = null
                     var responseCode: Int
-                    val url = URL("https://${MyApp.instance!!.vmHostName}:${MyApp.instance!!.vmHostPort}")
+                    val url = URL("https://${MyApp.instance.vmHostName}:${MyApp.instance.vmHostPort}")
                     conn = url.openConnection() as HttpsURLConnection
 
                     try {
@@ -162,11 +154,10 @@ object ValueTilitiesService {
                                     //  A good reply from Server has status "ok" and a result node
                                     if (jobj.has("status") and (jobj.get("status").asString == "ok")) {
                                         if (jobj.has("result")) {
-                                            val tmpFromJson: Meter? = gson.fromJson(
+                                            returnVal = gson.fromJson(
                                                 gson.toJson(jobj.get("result")),
                                                 meterTypeReference
                                             )
-                                            returnVal = tmpFromJson
                                         }
                                     } else {
                                         clientConnInst.lastConnectionError =
@@ -176,13 +167,11 @@ object ValueTilitiesService {
                             }
                             HttpURLConnection.HTTP_CREATED ->
                             {
-                                val meter: Meter? = gson.fromJson(conn.responseMessage, meterTypeReference)
-                                returnVal = meter
+                                returnVal = gson.fromJson(conn.responseMessage, meterTypeReference)
                             }
                             HttpURLConnection.HTTP_ACCEPTED ->
                             {
-                                val meter: Meter? = gson.fromJson(InputStreamReader(conn.inputStream, "UTF-8"), meterTypeReference)
-                                returnVal = meter
+                                returnVal = gson.fromJson(InputStreamReader(conn.inputStream, "UTF-8"), meterTypeReference)
                             }
                             else -> {
 
@@ -195,8 +184,6 @@ object ValueTilitiesService {
                                 }
                             }
                         }
-                    } catch (e: Throwable) {
-                        throw e
                     } finally {
                         conn?.disconnect()
                     }
@@ -209,44 +196,32 @@ object ValueTilitiesService {
 
             }
 
-            val myReturnVal = returnVal
             if (clientConnInst.lastConnectionError != null)
                 throw Exception(clientConnInst.lastConnectionError)
-            return@withContext myReturnVal
+            return@withContext returnVal
         }
     }
 
     suspend fun getMeterList(unitName: String, village: String): List<Meter> = withContext(Dispatchers.IO) {
 
-        val meterListTypeReference = object : TypeReference<List<Meter>>() {}
-        val tmpArgs: MutableList<JsonArg> = java.util.ArrayList<JsonArg>()
-        tmpArgs.add(JsonArg("Village", village))
-        tmpArgs.add(JsonArg("Unit", unitName))
         val meterList  = meterListRequest(village = village, unitName = unitName)
         return@withContext meterList
     }
 
     suspend fun getServiceList(): MutableList<Service> = withContext(Dispatchers.IO) {
 
-        val serviceListTypeReference = object : TypeReference<MutableList<Service>>() {}
         val serviceList  = serviceListRequest().toMutableList()
         return@withContext serviceList
     }
 
     suspend fun getServiceUseList(unitName: String): MutableList<ServiceUse> = withContext(Dispatchers.IO) {
 
-        val serviceUseListTypeReference = object : TypeReference<MutableList<ServiceUse>>() {}
-        val tmpArgs: MutableList<JsonArg> = java.util.ArrayList<JsonArg>()
-        tmpArgs.add(JsonArg("Unit", unitName))
         val serviceUseList  = fetchServiceUseList(unitName).toMutableList()
         return@withContext serviceUseList
     }
 
     suspend fun serviceUseAdd(serviceUse: ServiceUse): ServiceUse? = withContext(Dispatchers.IO) {
 
-        val serviceUseTypeReference = object : TypeReference<ServiceUse>() {}
-        val tmpArgs: MutableList<JsonArg> = java.util.ArrayList<JsonArg>()
-        tmpArgs.add(JsonArg("ServiceUse", serviceUse))
         val addedServiceUse  = serviceUseAddRequest(serviceUse)
         return@withContext addedServiceUse
     }
@@ -259,9 +234,6 @@ object ValueTilitiesService {
 
     suspend fun saveMeterReading(meterReading: MeterReading): Meter? = withContext(Dispatchers.IO) {
 
-        val myMeterTypeReference = object : TypeReference<Meter>() {}
-        val tmpArgs: MutableList<JsonArg> = java.util.ArrayList<JsonArg>()
-        tmpArgs.add(JsonArg("MeterReading", meterReading))
         val returnedMeter  = meterReadingSaveRequest(meterReading)
         return@withContext returnedMeter
     }

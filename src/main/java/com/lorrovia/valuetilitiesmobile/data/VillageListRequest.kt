@@ -135,9 +135,8 @@ internal fun villageListRequest(): List<Village> {
     }
 
     // If there were any errors raise an exception
-    val jsonObjTranslationSafe = result ?: emptyList()
     if (ValueTilitiesService.clientConnInst.lastConnectionError != null) {
         throw java.lang.Exception(ValueTilitiesService.clientConnInst.lastConnectionError)
     }
-    return jsonObjTranslationSafe
+    return result ?: emptyList()
 }

@@ -1,6 +1,5 @@
 package com.lorrovia.valuetilitiesmobile.ui
 
-import android.app.Activity
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
@@ -132,7 +131,7 @@ class CaptureMeterActivity : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem):Boolean {
-        return when (item!!.itemId) {
+        return when (item.itemId) {
             MenuOptionList.showAllMeters.ordinal -> {
                 showAllMetersItem.isChecked = !showAllMetersItem.isChecked;
                 if (showAllMetersItem.isChecked) showAllMetersItem.setTitle(R.string.ShowUnreadMeters)
@@ -411,7 +410,7 @@ class CaptureMeterActivity : AppCompatActivity() {
     }
 
     fun readLocationAndSave() {
-        val fusedLocationClient = FusedLocationProviderClient(this as Activity)
+        val fusedLocationClient = FusedLocationProviderClient(this)
         try{
             fusedLocationClient.lastLocation.addOnSuccessListener { location ->
                 CoroutineScope(Dispatchers.Main).launch {

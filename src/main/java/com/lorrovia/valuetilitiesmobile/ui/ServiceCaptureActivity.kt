@@ -130,7 +130,7 @@ class ServiceCaptureActivity : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        when (item!!.itemId) {
+        when (item.itemId) {
             R.id.action_load -> {
                 doLoadData()
                 return true
