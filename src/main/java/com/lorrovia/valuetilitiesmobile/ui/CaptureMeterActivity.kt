@@ -239,16 +239,7 @@ class CaptureMeterActivity : AppCompatActivity() {
                         if((firstUnit.UnitLocation?:"")!="") findViewById<TextView>(R.id.viewStatus).append("Location: "+firstUnit.UnitLocation+"\n")
                         if((firstUnit.UnitDescr?:"")!="") findViewById<TextView>(R.id.viewStatus).append("Description: "+firstUnit.UnitDescr+"\n")
 
-                        // A null meter type is shown as the first TMeterType entry.
-                        findViewById<TextView>(R.id.viewStatus).append(TMeterType.values()[captureMeter!!.MeterType?:0].name+" Meter: "+
-                                captureMeter!!.MeterNo+"\n")
-                        // Missing invoice readings print as "none" but count as 0 in the total.
-                        // For example, from 1200 to 1350 gives "Total: 150".
-                        findViewById<TextView>(R.id.viewStatus).append("Last meter from: "+(captureMeter!!.LastInvFromReading?:"none")+
-                                " to "+(captureMeter!!.LastInvToReading?:"none")+
-                                " -> Total: "+((captureMeter!!.LastInvToReading?:0)-
-                                (captureMeter!!.LastInvFromReading?:0)).toString()+" "+
-                                (if(captureMeter!!.MeterType==TMeterType.Water.ordinal) "Kl" else "KWh"))
+                        appendMeterStatus()
                     }
                 }
                 else{
@@ -257,13 +248,7 @@ class CaptureMeterActivity : AppCompatActivity() {
                         findViewById<TextView>(R.id.viewStatus).text="VILLAGE METER\n"
                         if((village.VillageDescr?:"")!="") findViewById<TextView>(R.id.viewStatus).append("Village: "+
                                 village.VillageDescr+"\n")
-                        findViewById<TextView>(R.id.viewStatus).append(TMeterType.values()[captureMeter!!.MeterType?:0].name+" Meter: "+
-                                captureMeter!!.MeterNo+"\n")
-                        findViewById<TextView>(R.id.viewStatus).append("Last meter from: "+(captureMeter!!.LastInvFromReading?:"none")+
-                                " to "+(captureMeter!!.LastInvToReading?:"none")+
-                                " -> Total: "+((captureMeter!!.LastInvToReading?:0)-
-                                (captureMeter!!.LastInvFromReading?:0)).toString()+" "+
-                                (if(captureMeter!!.MeterType==TMeterType.Water.ordinal) "Kl" else "KWh"))
+                        appendMeterStatus()
                     }
                 }
 
@@ -314,6 +299,22 @@ class CaptureMeterActivity : AppCompatActivity() {
         }
     }
 
+
+    /**
+     * The meter line and the last invoice line that end both the unit and the village meter status.
+     */
+    private fun appendMeterStatus(){
+        // A null meter type is shown as the first TMeterType entry.
+        findViewById<TextView>(R.id.viewStatus).append(TMeterType.values()[captureMeter!!.MeterType?:0].name+" Meter: "+
+                captureMeter!!.MeterNo+"\n")
+        // Missing invoice readings print as "none" but count as 0 in the total.
+        // For example, from 1200 to 1350 gives "Total: 150".
+        findViewById<TextView>(R.id.viewStatus).append("Last meter from: "+(captureMeter!!.LastInvFromReading?:"none")+
+                " to "+(captureMeter!!.LastInvToReading?:"none")+
+                " -> Total: "+((captureMeter!!.LastInvToReading?:0)-
+                (captureMeter!!.LastInvFromReading?:0)).toString()+" "+
+                (if(captureMeter!!.MeterType==TMeterType.Water.ordinal) "Kl" else "KWh"))
+    }
 
     /**
      * Fills the unit spinner with distinct unit names, sorted, for the selected type and village.
